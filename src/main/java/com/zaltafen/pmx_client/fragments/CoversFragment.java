@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.CoversGridAdapter;

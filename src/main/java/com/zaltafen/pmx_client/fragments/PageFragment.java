@@ -652,7 +652,7 @@ public class PageFragment extends BaseFragment implements OnImageChangeListener 
                 primePageExists &= FileHelper.isExisting(mPrimeImagePath);
             }
 
-            primePageExists &= FileHelper.isExisting(mSecondImagePath);
+            primePageExists &= mSecondImagePath == null || FileHelper.isExisting(mSecondImagePath);
         }
 
         return primePageExists;

@@ -287,8 +287,9 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 			else {
 				// Examples in landscape: index 1 or 2 gives position 1, index 3 or 4 gives
 				// position 2. Each odd index opens the spread it shares with the even index after
-				// it.
-				if(((pageIndex % 2) == 0)) {
+				// it. The payment page (index = page count) follows the last spread like an odd
+				// index, also when the page count is even.
+				if(((pageIndex % 2) == 0) && pageIndex < mEdition.getPagesCount()) {
 					pageIndex = pageIndex / 2;
 				}
 				else {
@@ -1042,7 +1043,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 	private void updateDownloadProgressBar(int progress) {
 		if(mDownloadProgressBar != null) {
 			// Once the files on disk reach the total to download, the bar hides.
-			if (progress == mDownloadProgressBar.getMax()) {
+			if (progress >= mDownloadProgressBar.getMax()) {
 				mDownloadProgressBar.hide();
 			} else {
 				mDownloadProgressBar.show();

@@ -841,10 +841,9 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements Tool
     {
         if (isPreview())
         {
-            // A preview edition has no page at this bookmark, so the event targets one past the
-            // adapter's item count, the position after the last available entry, which the reader
-            // uses to reach the payment page.
-            int selectedPage = mListAdapter.getCount() + 1;
+            // A preview edition has no page at this bookmark, so the event targets the index one
+            // past the last page, which the reader uses to reach the payment page.
+            int selectedPage = mEdition.getPagesCount();
             EventBusProvider.getInstance().post(new ToolbarBookmarkItemClickEvent(selectedPage));
         }
     }

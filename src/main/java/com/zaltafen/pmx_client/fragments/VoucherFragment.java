@@ -78,6 +78,7 @@ public class VoucherFragment extends BaseFragment {
                         sendVoucherCodeRequestIfNetwork();
                     } catch (ApiNotInitializedException e) {
                         toastLong(e.getMessage());
+                        ProgressDialogHelper.dismiss();
                     }
                     handled = true;
                 }
@@ -113,7 +114,7 @@ public class VoucherFragment extends BaseFragment {
     private void sendVoucherCodeRequest() throws ApiNotInitializedException {
 
         // The dialog is not cancelable. It closes only through the success callback, the failure
-        // callback or the exception handler in the button click.
+        // callback or the exception handlers of the button and the keyboard action.
         ProgressDialogHelper.show(mContext, false);
 
         mVoucherCode.mCode = mVoucherCodeEditText.getText().toString();

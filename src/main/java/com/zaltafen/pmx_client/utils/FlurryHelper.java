@@ -441,7 +441,7 @@ public class FlurryHelper {
 		params.put(KEY_SALE_TYPE,
 				concatenateValueParams(subscriptionType.mId, subscriptionType.mTitle,
 						"googleId:" + subscriptionType.mGoogleProductId + "|amazonSku:"
-								+ subscriptionType.mGoogleProductId));
+								+ subscriptionType.mAmazonProductId));
 		params.put(KEY_FROM_WHERE, fromWhere);
 		logEvent(FlurryHelper.EVENT_PAYMENT_PURCHASE_SUBSCRIPTION, params);
 	}

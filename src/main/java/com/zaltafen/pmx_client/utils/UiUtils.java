@@ -74,8 +74,8 @@ public class UiUtils {
         final String articleTitle = charSequence.toString();
         final int startIndex = articleTitle.toLowerCase().indexOf(articleTitlePhrase);
         final int endIndex = startIndex + articleTitlePhrase.length();
-        // A match at index 0 or no match (indexOf returns -1) leaves the text unchanged.
-        if (startIndex > 0 && endIndex > 0) {
+        // No match (indexOf returns -1) leaves the text unchanged.
+        if (startIndex >= 0 && endIndex > 0) {
             final String preSearchResult = articleTitle.substring(0, startIndex);
             final String postSearchResult = articleTitle.substring(endIndex, articleTitle.length());
             final String searchResult = articleTitle.substring(startIndex, endIndex);

@@ -36,9 +36,8 @@ public class GridViewWithHeader extends GridView {
      */
     public int getGridScrollY() {
         final int scroll = (int) (10 * getResources().getDisplayMetrics().density);
-        // Index passed to getChildAt is the adapter position, while getChildAt counts only
-        // attached children.
-        View c = getChildAt(getFirstVisiblePosition());
+        // The first attached child is the first visible item.
+        View c = getChildAt(0);
         if (null == c) {
             return 0;
         }

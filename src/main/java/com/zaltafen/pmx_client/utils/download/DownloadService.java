@@ -924,7 +924,7 @@ public class DownloadService extends Service {
             for (DownloadCallable callable : queue) {
                 if (callable.getFileId() == downloadId && queue.size() > 1) {
                     queue.remove(callable);
-                    DownloadCallable first = queue.getFirst();
+                    DownloadCallable first = queue.removeFirst();
                     queue.addFirst(callable);
                     queue.addFirst(first);
                     break;

@@ -141,6 +141,7 @@ public abstract class InAppBillingHelper {
         setPreferences(value);
         // The old instance is replaced without being unbound first.
         initInAppBillingHelper();
+        mInstance.mPurchaseType = mPurchaseType;
         mInstance.purchaseCover(cover, activity);
     }
 

@@ -1,0 +1,8 @@
+package com.zaltafen.pmx_client.interfaces;
+
+public interface ProgressDialogInterface {
+
+    void showProgressDialog();
+
+    void dismissProgressDialog();
+}

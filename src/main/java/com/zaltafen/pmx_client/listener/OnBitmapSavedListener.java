@@ -1,0 +1,6 @@
+package com.zaltafen.pmx_client.listener;
+
+public interface OnBitmapSavedListener {
+
+    void onBitmapSaved();
+}

@@ -1,0 +1,7 @@
+package com.zaltafen.pmx_client.utils.ottoevents;
+
+/**
+ * The network connection changed.
+ */
+public class NetworkChangedEvent {
+}

@@ -1,0 +1,7 @@
+package com.zaltafen.pmx_client.utils.ottoevents;
+
+/**
+ * A login or registration request succeeded.
+ */
+public class UserRequestSuccessEvent {
+}

@@ -1,0 +1,89 @@
+package com.zaltafen.pmx_client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+import standin.ContentServer;
+
+/**
+ * Plays the system's part for the app in Robolectric: starts the stand-in content server, runs
+ * the services that the app binds, starts the activities it asks for and saves screens as PNG.
+ */
+public class AppHost {
+
+    public static void start() throws Exception {
+        ContentServer.start();
+    }
+
+    /** Runs the main looper and waits in between until the condition holds or the time is up. */
+    public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(25);
+            } while (System.currentTimeMillis() < end);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return false;
+    }
+
+    public static void idleFor(long millis) {
+        idleUntil(() -> false, millis);
+    }
+
+    /** Starts the next activity the app asked for, waiting for the request up to the timeout. */
+    public static Activity startNextActivity(long timeoutMillis) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = application.getNextStartedActivity()) != null, timeoutMillis);
+        if (next[0] == null) {
+            return null;
+        }
+        return startActivity(next[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static File saveScreen(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
