@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.ContentServer;
@@ -26,21 +27,25 @@ import standin.ContentServer;
  * the services that the app binds, starts the activities it asks for and saves screens as PNG.
  */
 public class AppHost {
+    private static final long STEP_MILLIS = 25;
 
     public static void start() throws Exception {
         ContentServer.start();
     }
 
-    /** Runs the main looper and waits in between until the condition holds or the time is up. */
+    /**
+     * Runs the main looper, its clock going with the time waited, until the condition holds or
+     * the time is up.
+     */
     public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         try {
             do {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
                 if (condition.call()) {
                     return true;
                 }
-                Thread.sleep(25);
+                Thread.sleep(STEP_MILLIS);
             } while (System.currentTimeMillis() < end);
         } catch (Exception e) {
             throw new AssertionError(e);

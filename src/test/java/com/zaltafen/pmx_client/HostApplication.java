@@ -7,10 +7,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingStandInService;
+import com.squareup.otto.Bus;
+import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.download.DownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * PMXApplication as Robolectric runs it (robolectric.properties): the services that the app binds
@@ -18,8 +24,21 @@ import org.robolectric.android.controller.ServiceController;
  */
 public class HostApplication extends PMXApplication {
 
+    /** Classes whose singletons a new process would not have; Robolectric keeps them between tests. */
+    private static final String[] PROCESS_SINGLETONS = {
+            "com.zaltafen.pmx_client.database.DatabaseAdapter",
+            "com.zaltafen.pmx_client.utils.Branding",
+            "com.zaltafen.pmx_client.utils.PreferencesHelper",
+            "com.zaltafen.pmx_client.utils.ProgressDialogHelper",
+            "com.zaltafen.pmx_client.utils.download.DownloadManager",
+            "com.zaltafen.pmx_client.utils.inappbilling.InAppBillingHelper",
+            "com.zaltafen.server.communication.ServerHelper",
+            "com.zaltafen.server.communication.ServerUrlHolder",
+    };
+
     @Override
     public void onCreate() {
+        resetProcessState();
         ServiceController<DownloadService> downloadService = prepareService(
                 DownloadService.class, new Intent(this, DownloadService.class));
         ServiceController<InAppBillingStandInService> billingService = prepareService(InAppBillingStandInService.class,
@@ -27,6 +46,25 @@ public class HostApplication extends PMXApplication {
         super.onCreate();
         downloadService.create();
         billingService.create();
+    }
+
+    private void resetProcessState() {
+        try {
+            for (String className : PROCESS_SINGLETONS) {
+                for (Field field : Class.forName(className).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && !field.getType().isPrimitive() && field.getName().startsWith("m")) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            Field handlers = Bus.class.getDeclaredField("handlersByType");
+            handlers.setAccessible(true);
+            ((Map<?, ?>) handlers.get(EventBusProvider.getInstance())).clear();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private <S extends Service> ServiceController<S> prepareService(Class<S> serviceClass, Intent intent) {
