@@ -31,6 +31,7 @@ public class HostApplication extends PMXApplication {
             "com.zaltafen.pmx_client.utils.PreferencesHelper",
             "com.zaltafen.pmx_client.utils.ProgressDialogHelper",
             "com.zaltafen.pmx_client.utils.download.DownloadManager",
+            "com.zaltafen.pmx_client.utils.inappbilling.GoogleIabServiceHelper",
             "com.zaltafen.pmx_client.utils.inappbilling.InAppBillingHelper",
             "com.zaltafen.server.communication.ServerHelper",
             "com.zaltafen.server.communication.ServerUrlHolder",

@@ -120,9 +120,25 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
             // other drawable throws ClassCastException here.
             AnimationDrawable andiAnimated = (AnimationDrawable) andi.getDrawable();
             andiAnimated.start();
+            andi.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showDebugBrandingSettings();
+                }
+            });
         } else {
             andi.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Debug builds only: the branding switches take the place of the settings in the dialog.
+     */
+    private void showDebugBrandingSettings() {
+        getView().setVisibility(View.GONE);
+        getActivity().getFragmentManager().beginTransaction()
+                .replace(R.id.base_dialog_content_fragment, new DebugBrandingSettingsFragment())
+                .commit();
     }
 
     @Override

@@ -44,8 +44,10 @@ public class GoogleIabServiceHelper {
     private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
 
     private final Context mContext;
-    private volatile IInAppBillingService mService;
-    private volatile boolean mIsBillingSupported;
+    // Kept for the process: a helper built after the service is bound (InAppBillingHelper builds a
+    // new one after the payment-method choice and purchases at once) is ready without waiting.
+    private static volatile IInAppBillingService mService;
+    private static volatile boolean mIsBillingSupported;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
