@@ -2,6 +2,8 @@ package com.zaltafen.pmx_client;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -12,6 +14,7 @@ import com.flurry.android.FlurryAgent;
 import com.zaltafen.pmx_client.database.DatabaseAdapter;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.FlurryHelper;
+import com.zaltafen.pmx_client.utils.NetworkChangeReceiver;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.Toaster;
 import com.zaltafen.pmx_client.utils.alarm.AlarmReceiver;
@@ -49,6 +52,7 @@ public class PMXApplication extends Application {
         initImageLoader();
         initServerCommunication();
         AlarmReceiver.setAlarm(this);
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         initFlurry();
         handleExceptionHandler();
     }
