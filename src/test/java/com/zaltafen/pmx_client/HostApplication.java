@@ -63,6 +63,9 @@ public class HostApplication extends PMXApplication {
             Field handlers = Bus.class.getDeclaredField("handlersByType");
             handlers.setAccessible(true);
             ((Map<?, ?>) handlers.get(EventBusProvider.getInstance())).clear();
+            // The reader toolbar's static tab choice: a new process opens on the page list.
+            com.zaltafen.pmx_client.fragments.ReaderToolbarFragment.mSelectedAdapterType =
+                    com.zaltafen.pmx_client.enums.ToolbarAdapterType.PAGE;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
