@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.android.vending.billing.InAppBillingStandInService;
 import com.squareup.otto.Bus;
@@ -14,6 +16,9 @@ import com.zaltafen.pmx_client.utils.download.DownloadService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
@@ -44,9 +49,30 @@ public class HostApplication extends PMXApplication {
                 DownloadService.class, new Intent(this, DownloadService.class));
         ServiceController<InAppBillingStandInService> billingService = prepareService(InAppBillingStandInService.class,
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(getPackageName()));
+        warmUpBitmapDecoding();
         super.onCreate();
         downloadService.create();
         billingService.create();
+    }
+
+    /**
+     * Robolectric's native graphics set themselves up on the first decode; done here on the main
+     * thread, so that the app's many decoding background threads don't race for it.
+     */
+    private void warmUpBitmapDecoding() {
+        try {
+            File file = File.createTempFile("warm-up", ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeFileDescriptor(in.getFD());
+            }
+            BitmapFactory.decodeFile(file.getPath());
+            file.delete();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void resetProcessState() {
