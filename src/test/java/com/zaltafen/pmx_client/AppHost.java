@@ -13,6 +13,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +30,9 @@ import standin.ContentServer;
 public class AppHost {
     private static final long STEP_MILLIS = 25;
 
+    /** Starts the stand-in server with fresh data, so that no test sees another's purchases or posts. */
     public static void start() throws Exception {
+        ContentServer.stop();
         ContentServer.start();
     }
 
@@ -51,6 +54,14 @@ public class AppHost {
             throw new AssertionError(e);
         }
         return false;
+    }
+
+    /**
+     * From here on display frames come only as the clock moves on, as on a device; otherwise one
+     * idle call runs an animation to its end, e.g. a highlight that should be seen for a while.
+     */
+    public static void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
     }
 
     public static void idleFor(long millis) {

@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandInService;
 import com.squareup.otto.Bus;
@@ -16,12 +16,10 @@ import com.zaltafen.pmx_client.utils.download.DownloadService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * PMXApplication as Robolectric runs it (robolectric.properties): the services that the app binds
@@ -31,6 +29,7 @@ public class HostApplication extends PMXApplication {
 
     /** Classes whose singletons a new process would not have; Robolectric keeps them between tests. */
     private static final String[] PROCESS_SINGLETONS = {
+            "com.zaltafen.pmx_client.PMXApplication",
             "com.zaltafen.pmx_client.database.DatabaseAdapter",
             "com.zaltafen.pmx_client.utils.Branding",
             "com.zaltafen.pmx_client.utils.PreferencesHelper",
@@ -44,33 +43,39 @@ public class HostApplication extends PMXApplication {
 
     @Override
     public void onCreate() {
+        // Robolectric's native runtime (SQLite, graphics) loads on first use and its JNI code looks up
+        // the java.nio buffer classes; both happen here on the main thread, before the app's
+        // background threads (bitmap decoding, downloads) can race for them: seen to hang or abort.
+        java.nio.Buffer[] buffers = {java.nio.ByteBuffer.allocate(1), java.nio.CharBuffer.allocate(1),
+                java.nio.ShortBuffer.allocate(1), java.nio.IntBuffer.allocate(1), java.nio.LongBuffer.allocate(1),
+                java.nio.FloatBuffer.allocate(1), java.nio.DoubleBuffer.allocate(1)};
+        org.robolectric.nativeruntime.DefaultNativeRuntimeLoader.injectAndLoad();
+        finishEarlierBackgroundTasks();
         resetProcessState();
         ServiceController<DownloadService> downloadService = prepareService(
                 DownloadService.class, new Intent(this, DownloadService.class));
         ServiceController<InAppBillingStandInService> billingService = prepareService(InAppBillingStandInService.class,
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(getPackageName()));
-        warmUpBitmapDecoding();
         super.onCreate();
         downloadService.create();
         billingService.create();
     }
 
     /**
-     * Robolectric's native graphics set themselves up on the first decode; done here on the main
-     * thread, so that the app's many decoding background threads don't race for it.
+     * A new process has no background tasks of an earlier one; Robolectric shares AsyncTask's pool
+     * between tests, so an earlier test's tasks are let finish, with the results they post to the
+     * main thread, before the singletons are reset.
      */
-    private void warmUpBitmapDecoding() {
+    private static void finishEarlierBackgroundTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
         try {
-            File file = File.createTempFile("warm-up", ".png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            try (FileInputStream in = new FileInputStream(file)) {
-                BitmapFactory.decodeFileDescriptor(in.getFD());
-            }
-            BitmapFactory.decodeFile(file.getPath());
-            file.delete();
-        } catch (Exception e) {
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            } while ((pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())
+                    && System.currentTimeMillis() < end);
+        } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

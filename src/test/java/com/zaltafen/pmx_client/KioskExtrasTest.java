@@ -85,7 +85,7 @@ public class KioskExtrasTest {
     }
 
     /** A mail app on the device, as Utils.isMailClientInstalled looks for it. */
-    private static void installMailApp() {
+    static void installMailApp() {
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "org.example.mail";

@@ -27,7 +27,6 @@ import com.google.gson.JsonArray;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
-import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
@@ -115,7 +114,7 @@ public class KioskGridTest {
         closeReader(main, reader);
     }
 
-    private static void drag(View view, float fromY, float toY) {
+    static void drag(View view, float fromY, float toY) {
         long down = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
@@ -129,9 +128,8 @@ public class KioskGridTest {
     @Test
     public void scrollingToGridEndLoadsNextPage() throws Exception {
         MainActivity main = startKiosk();
-        Category all = DatabaseHelper.getCategory(0);
-        assertEquals(1, all.mCurrentPageNumber);
-        assertEquals(3, all.mTotalPages);
+        assertTrue(AppHost.idleUntil(() -> DatabaseHelper.getCategory(0).mCurrentPageNumber == 1, 5000));
+        assertEquals(3, DatabaseHelper.getCategory(0).mTotalPages);
         drag(grid(main), 700, 300);
         assertTrue(AppHost.idleUntil(() -> DatabaseHelper.getCategory(0).mCurrentPageNumber == 2, 10000));
         JsonArray page2 = getJson(ContentServer.BASE_URL + "covers?page=2").getAsJsonObject("_embedded").getAsJsonArray("covers");
