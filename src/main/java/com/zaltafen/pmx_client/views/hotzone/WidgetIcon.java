@@ -2,6 +2,7 @@ package com.zaltafen.pmx_client.views.hotzone;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.zaltafen.pmx_client.views.IconView;
 public class WidgetIcon extends IconView {
 
     private static final int ICON_SIZE_DP = 36;
+    private static final int ICON_TEXT_SIZE_SP = 10;
     private static final int ROTATE_DURATION_MS = 1000;
     private static final int SONAR_DURATION_MS = 1000;
     private static final float SONAR_MAX_SCALE = 2.5f;
@@ -57,6 +59,9 @@ public class WidgetIcon extends IconView {
         setLayoutParams(new RelativeLayout.LayoutParams(size, size));
         setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);
+        // The glyph strings are words; a small single line keeps them inside the circle.
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, ICON_TEXT_SIZE_SP);
+        setSingleLine();
         setBackgroundResource(R.drawable.widget_icon_background);
         setIcon(mWidgetControl.getWidgetIconId());
         setVisibility(INVISIBLE);
