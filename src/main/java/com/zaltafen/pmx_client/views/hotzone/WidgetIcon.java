@@ -59,9 +59,8 @@ public class WidgetIcon extends IconView {
         setLayoutParams(new RelativeLayout.LayoutParams(size, size));
         setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);
-        // The glyph strings are words; a small single line keeps them inside the circle.
+        // The glyph strings are words; a small size keeps them inside the circle.
         setTextSize(TypedValue.COMPLEX_UNIT_SP, ICON_TEXT_SIZE_SP);
-        setSingleLine();
         setBackgroundResource(R.drawable.widget_icon_background);
         setIcon(mWidgetControl.getWidgetIconId());
         setVisibility(INVISIBLE);
