@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -20,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import standin.ContentServer;
 
@@ -70,13 +70,38 @@ public class AppHost {
 
     /** Starts the next activity the app asked for, waiting for the request up to the timeout. */
     public static Activity startNextActivity(long timeoutMillis) {
+        Intent next = nextStarted(intent -> true, timeoutMillis);
+        return next == null ? null : startActivity(next);
+    }
+
+    /**
+     * The next intent the app started that matches, waiting up to the timeout; those started
+     * before it are passed over. Null when none came.
+     */
+    public static Intent nextStarted(Predicate<Intent> match, long timeoutMillis) {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = application.getNextStartedActivity()) != null, timeoutMillis);
-        if (next[0] == null) {
-            return null;
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while ((next = application.getNextStartedActivity()) != null) {
+                if (match.test(next)) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMillis);
+        return found[0];
+    }
+
+    /** The next start of an activity of the class, passing over others; fails when none came. */
+    public static Intent nextStarted(Class<? extends Activity> activityClass, long timeoutMillis) {
+        Intent intent = nextStarted(next -> next.getComponent() != null
+                && activityClass.getName().equals(next.getComponent().getClassName()), timeoutMillis);
+        if (intent == null) {
+            throw new AssertionError(activityClass.getSimpleName() + " not started");
         }
-        return startActivity(next[0]);
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
@@ -97,8 +122,18 @@ public class AppHost {
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        return save(drawn(root), name);
+    }
+
+    /** The view as it draws itself now, on a transparent picture of its size. */
+    public static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Saves the picture as target/screens/<name>.png. */
+    public static File save(Bitmap bitmap, String name) throws Exception {
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {

@@ -2,7 +2,6 @@ package com.zaltafen.pmx_client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandInActivity;
@@ -23,12 +21,10 @@ import com.android.vending.billing.InAppBillingStandInService;
 import com.zaltafen.pmx_client.activities.LoginActivity;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.RegisterActivity;
-import com.zaltafen.pmx_client.activities.SplashScreenActivity;
 import com.zaltafen.pmx_client.activities.SubscriptionActivity;
 import com.zaltafen.pmx_client.activities.VoucherActivity;
 import com.zaltafen.pmx_client.activities.reader.ReaderActivity;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
-import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
 import com.zaltafen.pmx_client.views.IconButton;
@@ -42,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -60,7 +55,7 @@ public class KioskAccountTest {
 
     @Test
     public void logInRefusesBadInputThenLogsInAndOut() throws Exception {
-        MainActivity main = startKiosk();
+        MainActivity main = KioskStartTest.startKiosk();
         Activity login = openFromRightMenu(main, R.id.right_menu_signing_button, LoginActivity.class);
         AppHost.saveScreen(login, "k11-login");
         int loginPosts = posted("login");
@@ -90,10 +85,10 @@ public class KioskAccountTest {
 
     @Test
     public void registerFromTheLoginDialogLogsTheNewUserIn() throws Exception {
-        MainActivity main = startKiosk();
+        MainActivity main = KioskStartTest.startKiosk();
         Activity login = openFromRightMenu(main, R.id.right_menu_signing_button, LoginActivity.class);
         login.findViewById(R.id.login_fragment_register_button).performClick();
-        Activity register = AppHost.startActivity(nextStarted(RegisterActivity.class, 5000));
+        Activity register = AppHost.startActivity(AppHost.nextStarted(RegisterActivity.class, 5000));
         assertTrue(login.isFinishing());
         AppHost.saveScreen(register, "k11-register");
 
@@ -105,7 +100,7 @@ public class KioskAccountTest {
 
     @Test
     public void subscriptionsAreOfferedUnpaidPurchaseGrantsNothingAndMineCanBeCancelled() throws Exception {
-        MainActivity main = startKiosk();
+        MainActivity main = KioskStartTest.startKiosk();
         logIn(main);
         Activity subscriptions = openFromRightMenu(main, R.id.right_menu_subscription_button, SubscriptionActivity.class);
         ViewGroup buttons = subscriptions.findViewById(R.id.purchase_fragment_subscription_container);
@@ -132,7 +127,7 @@ public class KioskAccountTest {
     /** The purchase runs on the helper that the payment-method choice builds, and keeps its type. */
     @Test
     public void editionBoughtAfterChoosingTheStoreIsSentAsEditionPurchase() throws Exception {
-        MainActivity main = startKiosk();
+        MainActivity main = KioskStartTest.startKiosk();
         Activity reader = openEdition(main, 104);
         InAppBillingStandInService.setPurchasesSucceedForTest(true);
         try {
@@ -151,7 +146,7 @@ public class KioskAccountTest {
 
     @Test
     public void restoreSendsTheStorePurchasesOnlyWhenThereAreAny() throws Exception {
-        MainActivity main = startKiosk();
+        MainActivity main = KioskStartTest.startKiosk();
         int restores = posted("restores/google");
         main.findViewById(R.id.right_menu_restore_button).performClick();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -179,7 +174,7 @@ public class KioskAccountTest {
 
     @Test
     public void voucherRefusesEmptyAndUnknownCodesAndUnlocksItsEdition() throws Exception {
-        MainActivity main = startKiosk();
+        MainActivity main = KioskStartTest.startKiosk();
         Activity voucher = openFromRightMenu(main, R.id.right_menu_voucher_button, VoucherActivity.class);
         AppHost.saveScreen(voucher, "k14-voucher");
         String button = voucher.getString(R.string.button_text_voucher);
@@ -210,35 +205,6 @@ public class KioskAccountTest {
 
     // region the system's and the user's part
 
-    /** Runs the app from its launcher to the kiosk with its covers loaded. */
-    static MainActivity startKiosk() throws Exception {
-        AppHost.start();
-        Robolectric.buildActivity(SplashScreenActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        MainActivity main = (MainActivity) AppHost.startActivity(nextStarted(MainActivity.class, 15000));
-        AppHost.idleUntil(() -> !DatabaseHelper.getCovers().isEmpty(), 15000);
-        AppHost.idleFor(500);
-        return main;
-    }
-
-    /** The next activity of the class that the app asked for, passing over others. */
-    static Intent nextStarted(Class<? extends Activity> activityClass, long timeoutMillis) {
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        Intent[] found = new Intent[1];
-        AppHost.idleUntil(() -> {
-            Intent next;
-            while ((next = application.getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && activityClass.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }, timeoutMillis);
-        assertNotNull(activityClass.getSimpleName() + " not started", found[0]);
-        return found[0];
-    }
-
     static String latestToast() {
         AppHost.idleFor(100);
         return ShadowToast.getTextOfLatestToast();
@@ -246,7 +212,7 @@ public class KioskAccountTest {
 
     private static Activity openFromRightMenu(MainActivity main, int buttonId, Class<? extends Activity> activityClass) {
         main.findViewById(buttonId).performClick();
-        return AppHost.startActivity(nextStarted(activityClass, 5000));
+        return AppHost.startActivity(AppHost.nextStarted(activityClass, 5000));
     }
 
     private static void logIn(MainActivity main) {
@@ -271,9 +237,9 @@ public class KioskAccountTest {
     /** Opens an edition from the promotion carousel or the grid and waits until it is stored. */
     private static Activity openEdition(MainActivity main, long editionId) throws Exception {
         if (!clickPromotion(main, DatabaseHelper.getCover(editionId).mTitle)) {
-            clickCover(main, editionId);
+            ReaderToolbarTest.clickCover(main, editionId);
         }
-        Activity reader = AppHost.startActivity(nextStarted(ReaderActivity.class, 5000));
+        Activity reader = AppHost.startActivity(AppHost.nextStarted(ReaderActivity.class, 5000));
         assertTrue(AppHost.idleUntil(() -> DatabaseHelper.isEditionInDatabase(editionId), 20000));
         AppHost.idleFor(1000);
         return reader;
@@ -289,18 +255,6 @@ public class KioskAccountTest {
             }
         }
         return false;
-    }
-
-    private static void clickCover(MainActivity main, long editionId) {
-        GridView grid = main.findViewById(R.id.covers_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object item = grid.getAdapter().getItem(i);
-            if (item instanceof Cover && ((Cover) item).mEditionId == editionId) {
-                grid.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("cover " + editionId + " not in the grid");
     }
 
     private static void clickDialogButton(int which) {

@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
@@ -44,11 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import standin.ContentServer;
 
@@ -77,11 +72,9 @@ public class KioskExtrasTest {
     }
 
     private static Intent nextStartedIntent() {
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        Intent[] next = new Intent[1];
-        AppHost.idleUntil(() -> (next[0] = application.getNextStartedActivity()) != null, 15000);
-        assertNotNull("an activity was started", next[0]);
-        return next[0];
+        Intent next = AppHost.nextStarted(intent -> true, 15000);
+        assertNotNull("an activity was started", next);
+        return next;
     }
 
     /** A mail app on the device, as Utils.isMailClientInstalled looks for it. */
@@ -310,11 +303,6 @@ public class KioskExtrasTest {
     }
 
     private static void saveDialog(AlertDialog dialog, String name) throws Exception {
-        View root = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        AppHost.save(AppHost.drawn(dialog.getWindow().getDecorView()), name);
     }
 }

@@ -1,7 +1,6 @@
 package com.zaltafen.pmx_client;
 
-import static com.zaltafen.pmx_client.KioskAccountTest.nextStarted;
-import static com.zaltafen.pmx_client.KioskAccountTest.startKiosk;
+import static com.zaltafen.pmx_client.KioskStartTest.startKiosk;
 import static com.zaltafen.pmx_client.KioskAccountTest.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +52,7 @@ public class KioskSearchTest {
         assertBold((Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.search_results_row_text)).getText(), "bridge");
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent readerIntent = nextStarted(ReaderActivity.class, 5000);
+        Intent readerIntent = AppHost.nextStarted(ReaderActivity.class, 5000);
         assertTrue(readerIntent.getStringExtra("cover").contains("\"id\":102"));
         assertTrue(readerIntent.getStringExtra("search_result").contains("\"text_widget_id\":10211"));
         Activity reader = AppHost.startActivity(readerIntent);

@@ -201,12 +201,6 @@ public class ReaderPagesTest {
         return ((HotzoneContainerView) current().getView().findViewById(R.id.overlay)).getHotzoneView(widgetId);
     }
 
-    private static Bitmap drawn(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     @Test
     public void portraitPagesOnePerItemFromEncryptedFiles() throws Exception {
         openEdition();
@@ -289,13 +283,13 @@ public class ReaderPagesTest {
         View overlay = current().getView().findViewById(R.id.overlay);
         HotzoneView link = hotzone(10213);
         AppHost.framesFollowTheClock();
-        assertEquals(0, drawn(overlay).getPixel(link.getLeft() + 1, link.getTop() + link.getHeight() / 2) >>> 24);
+        assertEquals(0, AppHost.drawn(overlay).getPixel(link.getLeft() + 1, link.getTop() + link.getHeight() / 2) >>> 24);
         tap(overlay.getWidth() / 2f, overlay.getHeight() - 20, 1);
-        assertTrue("hotzones flash", (drawn(overlay).getPixel(link.getLeft() + 1, link.getTop() + link.getHeight() / 2) >>> 24) > 0);
+        assertTrue("hotzones flash", (AppHost.drawn(overlay).getPixel(link.getLeft() + 1, link.getTop() + link.getHeight() / 2) >>> 24) > 0);
         assertTrue(icons.get(0).getSonar().getAnimation() != null);
         AppHost.saveScreen(mReader, "r3-hotzones-flashing");
         AppHost.idleFor(2000);
-        assertEquals(0, drawn(overlay).getPixel(link.getLeft() + 1, link.getTop() + link.getHeight() / 2) >>> 24);
+        assertEquals(0, AppHost.drawn(overlay).getPixel(link.getLeft() + 1, link.getTop() + link.getHeight() / 2) >>> 24);
 
         HotzoneView text = hotzone(10211);
         tap(text.getLeft() + text.getWidth() / 2f, text.getTop() + text.getHeight() / 2f, 1);

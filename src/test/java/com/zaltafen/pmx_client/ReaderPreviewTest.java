@@ -67,11 +67,7 @@ public class ReaderPreviewTest {
     public void voucherOnThePaymentPageReloadsTheFullEdition() throws Exception {
         ReaderActivity reader = openReader(startKioskWithoutHelp(), 103);
         PmxViewPager pager = reader.findViewById(R.id.reader_fragment_view_pager);
-        reader.findViewById(R.id.reader_jump_to_payment_page_button).performClick();
-        assertTrue(AppHost.idleUntil(() -> pager.getCurrentItem() == 2, 3000));
-        View panel = pager.findViewById(R.id.collapse_view_voucher_code);
-        panel.findViewById(R.id.header_container).performClick();
-        AppHost.idleFor(1000);
+        View panel = expandPaymentPanel(reader, pager, R.id.collapse_view_voucher_code);
         ((EditText) panel.findViewById(R.id.vouchercode)).setText("FREEREAD");
         AppHost.saveScreen(reader, "r7-voucher");
         panel.findViewById(R.id.vouchercode_send_button).performClick();
@@ -87,11 +83,7 @@ public class ReaderPreviewTest {
     public void loginOnThePaymentPageReloadsAnEditionTheUserOwns() throws Exception {
         ReaderActivity reader = openReader(startKioskWithoutHelp(), 105);
         PmxViewPager pager = reader.findViewById(R.id.reader_fragment_view_pager);
-        reader.findViewById(R.id.reader_jump_to_payment_page_button).performClick();
-        assertTrue(AppHost.idleUntil(() -> pager.getCurrentItem() == 2, 3000));
-        View panel = pager.findViewById(R.id.collapse_view_login_user);
-        panel.findViewById(R.id.header_container).performClick();
-        AppHost.idleFor(1000);
+        View panel = expandPaymentPanel(reader, pager, R.id.collapse_view_login_user);
         ((EditText) panel.findViewById(R.id.signing_email)).setText("reader@example.com");
         ((EditText) panel.findViewById(R.id.signing_password)).setText("secret123");
         AppHost.saveScreen(reader, "r7-login");
@@ -118,5 +110,15 @@ public class ReaderPreviewTest {
         PmxViewPager pagerAgain = again.findViewById(R.id.reader_fragment_view_pager);
         AppHost.saveScreen(again, "r7-landscape-reopened");
         assertEquals(2, pagerAgain.getCurrentItem());
+    }
+
+    /** Jumps from the preview to its payment page and opens the panel there. */
+    private static View expandPaymentPanel(ReaderActivity reader, PmxViewPager pager, int panelId) {
+        reader.findViewById(R.id.reader_jump_to_payment_page_button).performClick();
+        assertTrue(AppHost.idleUntil(() -> pager.getCurrentItem() == 2, 3000));
+        View panel = pager.findViewById(panelId);
+        panel.findViewById(R.id.header_container).performClick();
+        AppHost.idleFor(1000);
+        return panel;
     }
 }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -32,15 +30,10 @@ import com.zaltafen.pmx_client.views.PmxViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.function.Predicate;
 
 /** R5 the reader's toolbar panel and R6 its help overlay, in the reader opened from the kiosk grid. */
@@ -101,8 +94,8 @@ public class ReaderToolbarTest {
         AppHost.framesFollowTheClock();
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         assertTrue("the result's text hotzone (lower right) is highlighted", AppHost.idleUntil(() ->
-                isPainted(drawn(shownPage(pager).findViewById(R.id.overlay)), 0.5f, 0.5f), 3000));
-        save(drawn(shownPage(pager)), "r5-search-highlight");
+                isPainted(AppHost.drawn(shownPage(pager).findViewById(R.id.overlay)), 0.5f, 0.5f), 3000));
+        AppHost.save(AppHost.drawn(shownPage(pager)), "r5-search-highlight");
         assertEquals(10223, started(ArticleActivity.class).getLongExtra("widget_id", 0));
         assertEquals(1, pager.getCurrentItem());
 
@@ -177,7 +170,7 @@ public class ReaderToolbarTest {
         return reader;
     }
 
-    private static void clickCover(MainActivity main, long editionId) {
+    static void clickCover(MainActivity main, long editionId) {
         GridView grid = KioskStartTest.grid(main);
         int[] position = {-1};
         assertTrue("cover " + editionId, AppHost.idleUntil(() -> {
@@ -212,12 +205,6 @@ public class ReaderToolbarTest {
         throw new AssertionError("no page at " + pager.getCurrentItem());
     }
 
-    private static Bitmap drawn(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     /** Whether anything is drawn right of and below the given fractions of the picture. */
     private static boolean isPainted(Bitmap bitmap, float fromX, float fromY) {
         for (int x = (int) (bitmap.getWidth() * fromX); x < bitmap.getWidth(); x += 4) {
@@ -228,12 +215,6 @@ public class ReaderToolbarTest {
             }
         }
         return false;
-    }
-
-    private static void save(Bitmap bitmap, String name) throws Exception {
-        try (OutputStream out = new FileOutputStream(new File("target/screens/" + name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static void waitForRows(ListView list, int rows) {
@@ -249,26 +230,13 @@ public class ReaderToolbarTest {
     }
 
     static Intent started(Class<? extends Activity> activityClass) {
-        return started(intent -> intent.getComponent() != null
-                && activityClass.getName().equals(intent.getComponent().getClassName()));
+        return AppHost.nextStarted(activityClass, 5000);
     }
 
-    /** The next intent the app started that matches; those started before it are passed over. */
     static Intent started(Predicate<Intent> match) {
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        Intent[] found = new Intent[1];
-        AppHost.idleUntil(() -> {
-            Intent next;
-            while ((next = application.getNextStartedActivity()) != null) {
-                if (match.test(next)) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }, 5000);
-        assertNotNull("activity not started", found[0]);
-        return found[0];
+        Intent intent = AppHost.nextStarted(match, 5000);
+        assertNotNull("activity not started", intent);
+        return intent;
     }
 
     // endregion
