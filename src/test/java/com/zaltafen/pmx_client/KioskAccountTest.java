@@ -190,6 +190,9 @@ public class KioskAccountTest {
         assertFalse(DatabaseHelper.getEdition(103).mIsPreview);
         assertEquals(5, DatabaseHelper.getPagesOfEdition(103).size());
         AppHost.saveScreen(reader, "k14-voucher-edition");
+        KioskGridTest.clickMenuButton(main, "2");
+        KioskGridTest.clickMenuButton(main, "tag_purchased");
+        assertTrue(AppHost.idleUntil(() -> KioskGridTest.gridEditionIds(main).contains(103L), 10000));
     }
 
     /** As after the process was ended while the voucher dialog was open: no API URLs yet. */

@@ -52,7 +52,7 @@ import standin.ContentServer;
 @Config(qualifiers = "w480dp-h800dp")
 public class KioskGridTest {
 
-    private static List<Long> gridEditionIds(Activity main) {
+    static List<Long> gridEditionIds(Activity main) {
         List<Long> ids = new ArrayList<Long>();
         for (Cover cover : gridCovers(main)) {
             ids.add(cover.mEditionId);
@@ -76,7 +76,7 @@ public class KioskGridTest {
         AppHost.idleFor(300);
     }
 
-    private static void clickMenuButton(Activity main, String tag) {
+    static void clickMenuButton(Activity main, String tag) {
         main.findViewById(R.id.kiosk_toolbar_left_menu_icon).performClick();
         AppHost.idleFor(500);
         main.getWindow().getDecorView().findViewWithTag(tag).performClick();

@@ -86,6 +86,9 @@ public class KioskSearchTest {
         text.setText("bridge of the harbour");
         UiUtils.setTextBold(text, "bridge");
         assertBold((Spanned) text.getText(), "bridge");
+        text.setText("Night trains return to the northern line");
+        UiUtils.setTextBold(text, "Night trains");
+        assertBold((Spanned) text.getText(), "night trains");
     }
 
     private static String filterTitle(MainActivity main) {

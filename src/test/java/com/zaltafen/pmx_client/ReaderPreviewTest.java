@@ -77,6 +77,7 @@ public class ReaderPreviewTest {
         assertEquals(0, pager.getCurrentItem());
         AppHost.idleFor(1500);
         AppHost.saveScreen(reader, "r7-voucher-full");
+        assertEquals(0, openMenu(reader).getFooterViewsCount());
     }
 
     @Test

@@ -862,6 +862,10 @@ public class ReaderToolbarFragment extends ShareFacebookFragment implements Tool
         handleRefreshListItems();
         handlePaymentIconVisibility();
         handleInitPreviewFooterView();
+        if (!isPreview())
+        {
+            handleRemovePreviewFooter();
+        }
     }
 
     private void handleRefreshListItems()

@@ -61,8 +61,8 @@ public class UiUtils {
     }
 
     /**
-     * Bolds the first match of the phrase in the TextView's current text. The text is lowercased
-     * before searching but the phrase is not, so the phrase is expected to be lowercase already.
+     * Bolds the first match of the phrase in the TextView's current text. The text and the phrase
+     * are both lowercased before searching.
      */
     public static void setTextBold(TextView textView, final String articleTitlePhrase) {
         final CharSequence charSequence = textView.getText();
@@ -72,7 +72,7 @@ public class UiUtils {
         }
 
         final String articleTitle = charSequence.toString();
-        final int startIndex = articleTitle.toLowerCase().indexOf(articleTitlePhrase);
+        final int startIndex = articleTitle.toLowerCase().indexOf(articleTitlePhrase.toLowerCase());
         final int endIndex = startIndex + articleTitlePhrase.length();
         // No match (indexOf returns -1) leaves the text unchanged.
         if (startIndex >= 0 && endIndex > 0) {

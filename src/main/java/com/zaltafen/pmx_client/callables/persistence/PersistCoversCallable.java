@@ -78,10 +78,10 @@ public class PersistCoversCallable extends BasePersistDataCallable<Cover> {
     }
 
     protected void setNonJsonFields(Cover coverFromRequest) throws CoverNotFoundException {
-        // Keeps the locally stored purchase state, edition url and promotion flag, which the
-        // server data does not carry.
+        // Keeps the locally stored edition url and promotion flag, which the server data does not
+        // carry; a cover is purchased when the server reports it or the stored cover was.
         Cover coverFromDb = DatabaseHelper.getCover(coverFromRequest.mEditionId);
-        coverFromRequest.mIsPurchased = coverFromDb.mIsPurchased;
+        coverFromRequest.mIsPurchased |= coverFromDb.mIsPurchased;
         coverFromRequest.mEditionJsonUrl = coverFromDb.mEditionJsonUrl;
         coverFromRequest.mIsPromoted = coverFromDb.mIsPromoted;
         // Any cover already stored is treated as not new.
