@@ -191,10 +191,10 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /**
-     * Touches starting inside an ignored view never open a menu by swiping. Null is skipped.
+     * Touches starting inside an ignored view never open a menu by swiping.
      */
     public void addIgnoredView(View view) {
-        if (view != null && !mIgnoredViews.contains(view)) {
+        if (!mIgnoredViews.contains(view)) {
             mIgnoredViews.add(view);
         }
     }

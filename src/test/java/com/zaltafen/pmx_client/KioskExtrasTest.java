@@ -33,6 +33,8 @@ import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 
+import com.zaltafen.server.communication.tools.ETagCache;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -127,6 +129,10 @@ public class KioskExtrasTest {
         assertEquals(!white, ((Switch) reopened.findViewById(R.id.reader_background_color_switch)).isChecked());
         assertEquals(PreferencesHelper.PAYMENT_METHOD_PAYPAL, PreferencesHelper.getPaymentMethod());
         assertEquals(PreferencesHelper.PAYMENT_METHOD_PAYPAL, ((Spinner) reopened.findViewById(R.id.payment_spinner)).getSelectedItemPosition());
+
+        RuntimeEnvironment.getApplication().onCreate(); // the app's process starts again
+        assertEquals(!highlighting, PreferencesHelper.isHotzonesHighlightedEnabled());
+        assertEquals(!white, PreferencesHelper.getReaderBackgroundColor() == Color.WHITE);
     }
 
     @Test
@@ -271,6 +277,12 @@ public class KioskExtrasTest {
         assertEquals(travelId, PreferencesHelper.getSelectedCategoryId());
         AppHost.saveScreen(main, "extras-travel");
         assertEquals(HelpKioskActivity.class.getName(), nextStartedIntent().getComponent().getClassName());
+
+        main.onClickAllButton(main.getWindow().getDecorView().findViewWithTag("tag_all"));
+        ETagCache.removeAllETags();
+        mMain.pause().resume();
+        AppHost.idleFor(2000);
+        assertEquals(0, PreferencesHelper.getSelectedCategoryId());
     }
 
     private static boolean onlyCategory(MainActivity main, long categoryId) {
@@ -300,6 +312,9 @@ public class KioskExtrasTest {
         assertTrue(dialog.isShowing());
         assertEquals("New issue out", shadowOf(dialog).getMessage().toString());
         saveDialog(dialog, "extras-push");
+
+        AppHost.startActivity(new Intent(main, MainActivity.class).putExtra(MainActivity.INTENT_KEY_PUSH_MESSAGE, "Sale today"));
+        assertEquals("Sale today", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static void saveDialog(AlertDialog dialog, String name) throws Exception {

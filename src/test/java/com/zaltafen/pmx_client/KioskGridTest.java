@@ -32,12 +32,14 @@ import com.zaltafen.pmx_client.utils.GsonHelper;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.download.DownloadManager;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
+import com.zaltafen.pmx_client.views.IconButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -158,6 +160,10 @@ public class KioskGridTest {
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(promoted.get(0).mEditionId, GsonHelper.parseCoverFromJson(reader.getStringExtra("cover")).mEditionId);
+
+        clickMenuButton(main, "tag_bookmarks");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, pager.getCurrentItem());
     }
 
     /** Runs the main looper and draws the window at each step, as the display would: a pager scrolls on draw. */
@@ -187,13 +193,18 @@ public class KioskGridTest {
         Activity description = AppHost.startNextActivity(3000);
         AppHost.saveScreen(description, "k5-description");
         assertEquals(cover.mDescription, ((TextView) description.findViewById(R.id.cover_description_text)).getText().toString());
+        String event = ShadowLog.getLogsForTag("FlurryAgent").stream().map(item -> item.msg)
+                .filter(msg -> msg.contains("kiosk_show_edition_info")).findFirst().get();
+        assertFalse("no auth token in analytics", event.contains(PreferencesHelper.getAuthToken()));
     }
 
     @Test
     public void leftMenuFiltersChooseGridCovers() throws Exception {
+        PreferencesHelper.setSelectedCategoryId(99); // a category the server no longer has
         MainActivity main = startKiosk();
         downloadViaReader(main, 104);
         clickMenuButton(main, "2");
+        assertTrue(((IconButton) main.getWindow().getDecorView().findViewWithTag("2")).isRightIconVisible());
         assertTrue(AppHost.idleUntil(() -> gridEditionIds(main).containsAll(idsOfServerCovers("categories/2/covers")), 10000));
         for (Cover cover : gridCovers(main)) {
             assertEquals(2, cover.mCategoryId);

@@ -2,6 +2,7 @@ package com.zaltafen.pmx_client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -79,6 +80,14 @@ public class KioskStartTest {
         MainActivity main = startKiosk();
         assertFalse(TextUtils.isEmpty(PreferencesHelper.getAuthToken()));
         AppHost.saveScreen(main, "kiosk-start");
+    }
+
+    @Test
+    public void splashLeftWithBackOpensNothing() throws Exception {
+        AppHost.start();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get().onBackPressed();
+        assertNull(AppHost.nextStarted(intent -> true, 5000));
     }
 
     @Test

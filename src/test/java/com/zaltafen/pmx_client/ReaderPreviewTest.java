@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w480dp-h800dp")
 public class ReaderPreviewTest {
 
+    /** On a narrow phone, where the payment panel's text wraps. */
     @Test
+    @Config(qualifiers = "w320dp-h560dp")
     public void previewEndsInThePaymentPageWhereTheUnpaidStoreUnlocksNothing() throws Exception {
         ReaderActivity reader = openReader(startKioskWithoutHelp(), 101);
         PmxViewPager pager = reader.findViewById(R.id.reader_fragment_view_pager);
@@ -51,6 +53,13 @@ public class ReaderPreviewTest {
         assertTrue(AppHost.idleUntil(() -> purchase.getVisibility() == View.VISIBLE, 3000));
         AppHost.idleFor(1000);
         AppHost.saveScreen(reader, "r7-payment");
+        View panelContent = pager.findViewById(R.id.reader_payment_purchase_container);
+        assertTrue("the expanded panel shows all of its wrapped content", AppHost.idleUntil(() -> {
+            int shown = panelContent.getHeight();
+            panelContent.measure(View.MeasureSpec.makeMeasureSpec(panelContent.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            return shown > 0 && shown == panelContent.getMeasuredHeight();
+        }, 3000));
 
         int purchases = KioskAccountTest.posted("purchases/google");
         purchase.performClick();

@@ -162,6 +162,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
         initFilterTitle();
         initMainContainerHeight();
         applyBrandingSettings();
+        // A push notification may also start the activity; its message comes with this intent.
+        handlePushNotificationIntent(getIntent());
     }
     
     @Override
@@ -957,6 +959,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: tryLogoutUserFromDevice ::", e);
             Toaster.toastLong(R.string.toast_error_logout_failed, e.getMessage());
+            dismissProgressDialog();
         }
     }
 
@@ -1064,6 +1067,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
     
     public void onClickAllButton(View source) {
         PreferencesHelper.setSelectedCategoryId(0);
+        mSelectedCategoryId = 0;
         mFilterMode = FilterMode.ALL;
         mLeftMenuFragment.handleClickOnIconButton((IconButton) source);
         handleShowCoversOfCategory(0);
@@ -1080,6 +1084,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 
     public void onClickDownloadedButton(View source) {
         PreferencesHelper.setSelectedCategoryId(0);
+        mSelectedCategoryId = 0;
         // Only the downloaded filter also resets the covers fragment's own category id to 0.
         CoversFragment.setSelectedCategoryId(0);
         mFilterMode = FilterMode.DOWNLOADED;
@@ -1102,6 +1107,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements OnCateg
 
     public void onClickPurchasedButton(View source) {
         PreferencesHelper.setSelectedCategoryId(0);
+        mSelectedCategoryId = 0;
         mFilterMode = FilterMode.PURCHASED;
         mLeftMenuFragment.handleClickOnIconButton((IconButton) source);
         handleShowCoversWithoutCategory();

@@ -48,6 +48,8 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
 
     private long mStartTime;
 
+    private Timer mTimer;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,7 +90,8 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
         // Remaining time of the minimum display: e.g. 300 ms spent so far gives 1700 ms; past 2000
         // ms it is clamped to 0.
         long delay = Math.max(TIMEOUT_SPLASH_SCREEN - (currentTime - mStartTime), 0);
-        new Timer().schedule(createTimedActivityLauncherTask(), delay);
+        mTimer = new Timer();
+        mTimer.schedule(createTimedActivityLauncherTask(), delay);
     }
 
     private TimerTask createTimedActivityLauncherTask() {
@@ -96,9 +99,12 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
             @Override
             public void run() {
                 // Runs on the Timer thread, so blocking here does not stall the UI; after the 10 s
-                // timeout it continues even if callbacks never arrived.
+                // timeout it continues even if callbacks never arrived. A splash the user has left
+                // by then opens nothing.
                 waitForCountDowns();
-                handleLaunchMainActivity();
+                if (!isFinishing()) {
+                    handleLaunchMainActivity();
+                }
             }
         };
     }
@@ -163,6 +169,8 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the timer's thread; a launch that has not run yet is dropped.
+        mTimer.cancel();
         // Drops the drawable so the splash bitmap is not held after the activity is gone.
         mSplashScreenImage.setImageDrawable(null);
         mSplashScreenImage.destroyDrawingCache();

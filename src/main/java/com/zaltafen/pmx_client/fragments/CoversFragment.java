@@ -172,10 +172,8 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
         applyKioskFilterTitlePosition();
 
         int viewPagerHeight = getResources().getDimensionPixelSize(R.dimen.promotion_view_pager_height);
-        // Passes a positive value into a method named for negative scroll. Because any non-zero
-        // value at or below the header height counts as "scrolled out", the touch offset becomes
-        // the pager height plus whatever header height has been recorded so far.
-        setGridViewTouchOffsetIfNeeded(viewPagerHeight);
+        // The shown header starts unscrolled, so the touch offset is the pager's height.
+        setGridViewTouchOffset(viewPagerHeight);
 
     }
 
@@ -209,7 +207,7 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
 
     private void handleSwipePromotionViewPagerInfintely(ViewPager viewPager) {
         // Only one swiper is created. Later calls with more than one cover reuse it until
-        // disableLinePageIndicator clears the reference.
+        // disableLinePageIndicator or the end of the view stops it.
         if (mViewPagerSwiper == null) {
             mViewPagerSwiper = new ViewPagerSwiper(viewPager);
             mViewPagerSwiper.swipeInfinitely(PROMOTION_HEADER_SWIPE_INTERVALL);
@@ -219,7 +217,14 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
     private void disableLinePageIndicator() {
         LinePageIndicator viewIndicator = (LinePageIndicator) mLayout.findViewById(R.id.covers_grid_promotion_view_pager_indicator);
         viewIndicator.setVisibility(View.GONE);
-        mViewPagerSwiper = null;
+        stopViewPagerSwiper();
+    }
+
+    private void stopViewPagerSwiper() {
+        if (mViewPagerSwiper != null) {
+            mViewPagerSwiper.stop();
+            mViewPagerSwiper = null;
+        }
     }
 
     private void applyKioskFilterTitlePosition() {
@@ -435,6 +440,12 @@ public class CoversFragment extends BaseDeletableGridFragment<Cover> {
         // Returns the title to the plain margin while this fragment is not shown, so another
         // screen sees the title at its default place.
         resetKioskFilterTitlePositionIfNeeded();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopViewPagerSwiper();
     }
 
     private void resetKioskFilterTitlePositionIfNeeded() {

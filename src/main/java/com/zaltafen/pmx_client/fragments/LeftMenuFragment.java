@@ -158,7 +158,10 @@ public class LeftMenuFragment extends BaseFragment
 	private IconButton getLastSelectedIconButton(Bundle savedInstanceState)
 	{
 		String tag = getLastSelectedButtonTag(savedInstanceState);
-		return getButtonByTag(tag);
+		// A tag that matches no button, such as a removed category, falls back to the "all"
+		// button, so there is always a selected button.
+		IconButton iconButton = getButtonByTag(tag);
+		return iconButton != null ? iconButton : getButtonByTag(TAG_ALL_BUTTON);
 	}
 
 	private String getLastSelectedButtonTag(Bundle savedInstanceState)
@@ -182,8 +185,7 @@ public class LeftMenuFragment extends BaseFragment
 
 	private void setCheckMark(IconButton iconButton)
 	{
-		// If no button was found for the saved tag, mSelectedButton stays null and every later
-		// call to setCheckMark returns early, so the check mark can never move again.
+		// A tag that matched no button leaves the check mark where it is.
 		if (mSelectedButton == null || iconButton == null)
 		{
 			return;
@@ -214,7 +216,6 @@ public class LeftMenuFragment extends BaseFragment
 	@Override
 	public void onSaveInstanceState(Bundle out)
 	{
-		// Throws if mSelectedButton is null, for example when the saved tag matched no button.
 		out.putString(BUNDLE_KEY_SELECTED_BUTTON_TAG, (String) mSelectedButton.getTag());
 		super.onSaveInstanceState(out);
 	}

@@ -111,6 +111,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 	private boolean mIsPortrait;
 
 	private TimerTask mDelayedActionsTask;
+	private Timer mDelayedActionsTimer = new Timer();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -215,8 +216,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 	private void initViewsWithCover() {
 		initBackgroundColor();
 		initBookmarkButton();
-		initSlidingMenu();
 		initViewPager();
+		initSlidingMenu();
 		initViewPagerAdapter();
 		initJumpToPaymentButton();
 	}
@@ -536,10 +537,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 				}
 			};
 
-			// A new Timer, and with it a new thread, is created for every call. The task runs on
-			// that thread, hence the hop to the UI thread below.
-			Timer timer = new Timer();
-			timer.schedule(mDelayedActionsTask, 1000);
+			// The task runs on the timer's thread, hence the hop to the UI thread below.
+			mDelayedActionsTimer.schedule(mDelayedActionsTask, 1000);
 		}
 	}
 
@@ -1352,6 +1351,13 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 	public void onPause() {
 		super.onPause();
 		tryUnregisterEventBusIfPossible();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Ends the timer's thread with the fragment.
+		mDelayedActionsTimer.cancel();
 	}
 
 	private void tryUnregisterEventBusIfPossible() {

@@ -71,11 +71,13 @@ public class ReviewFragment extends BaseFragment {
         mRating = (int) mRatingBar.getRating();
         handleRating();
 
-        persistAppRatingAndCloseDialog();
+        // A zero rating is not stored, and the screen stays open for one.
+        if (mRating > 0) {
+            persistAppRatingAndCloseDialog();
+        }
     }
 
     private void handleRating() {
-        // A zero rating only shows a toast, yet onClickRate still stores it and closes the screen.
         if (mRating <= 0) {
             toastShort(R.string.error_rate_was_not_set);
 

@@ -126,10 +126,10 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
         String expectedEditionPathForResult = FileHelper.getPathToEdition(searchResult.mEditionId);
         if (!FileHelper.isExisting(expectedEditionPathForResult)) {
             // The event is logged only when the edition folder is not on disk yet, meaning opening
-            // it starts a download; eventParams is built but not passed to logEvent.
+            // it starts a download.
             HashMap<String, String> eventParams = new HashMap<>();
             eventParams.put("editionId", FlurryHelper.getEditionIdStringValue(searchResult.mEditionTitle, searchResult.mEditionId));
-            FlurryHelper.logEvent("search_result_started_download");
+            FlurryHelper.logEvent("search_result_started_download", eventParams);
         }
     }
 

@@ -201,11 +201,11 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     @Override
     public void onClick(View v) {
         // Example: the first tap sets mStartTime. If the fourth tap comes 1500 ms later, debug
-        // logging is switched on. If any tap comes at 2000 ms or more, wasInTime resets the count.
-        // The count keeps going past 4 until that reset, so a fifth quick tap does nothing.
+        // logging is switched on; at 2000 ms or more wasInTime resets the count instead. The count
+        // keeps going past 4 until that reset, so a fifth quick tap does nothing.
         mClickCount++;
 
-        if (mClickCount == 4) {
+        if (mClickCount == 4 && wasInTime()) {
             DebugLogger.setIsInDebugMode(true);
             Toaster.toastShort("DebugLogging enabled");
         } else if (mClickCount == 1) {

@@ -136,8 +136,8 @@ public class FlurryHelper {
 
 	/**
 	 * Builds the params added to every event. The bundle id has the form
-	 * "package|deliveryProfileId". The device token has the form "authToken|ANDROID_ID", with
-	 * "unknown" standing in for an empty auth token.
+	 * "package|deliveryProfileId". The device token has the form "publicUserId|ANDROID_ID", with
+	 * "unknown" standing in for an empty public user id; the auth token is not sent.
 	 */
 	private static Map<String, String> getBasisParams() {
 		Map<String, String> basisParams = new HashMap<String, String>();
@@ -151,7 +151,7 @@ public class FlurryHelper {
 		basisParams.put(KEY_BUNDLE_IDENTIFIER, concatenateValueParams(context.getPackageName(), Branding
 				.getString("delivery_profile_id")));
 		basisParams.put(KEY_CLIENT_VERSION, appVersion);
-		basisParams.put(KEY_USER_DEVICE_TOKEN, concatenateValueParams(getAuthToken(), Settings.Secure.getString(
+		basisParams.put(KEY_USER_DEVICE_TOKEN, concatenateValueParams(getPublicUserId(), Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID)));
 		basisParams.put(KEY_ORIENTATION, orientationString);
 		return basisParams;
@@ -161,15 +161,15 @@ public class FlurryHelper {
 	private static final String ORIENTATION_LANDSCAPE = "Landscape";
 
 	/**
-	 * The result is used in place of an empty stored token. The stored token must not be null,
+	 * The result is used in place of an empty stored id. The stored id must not be null,
 	 * since isEmpty() is called on it.
 	 */
-	private static String getAuthToken() {
-		String authToken = PreferencesHelper.getAuthToken();
-		if (authToken.isEmpty()) {
-			authToken = "unknown";
+	private static String getPublicUserId() {
+		String publicUserId = PreferencesHelper.getPublicUserId();
+		if (publicUserId.isEmpty()) {
+			publicUserId = "unknown";
 		}
-		return authToken;
+		return publicUserId;
 	}
 
 	/**

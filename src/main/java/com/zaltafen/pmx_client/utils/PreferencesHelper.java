@@ -67,15 +67,19 @@ public class PreferencesHelper {
         if (mInstance == null) {
             mInstance = new PreferencesHelper();
             mPreferences = PreferenceManager.getDefaultSharedPreferences(PMXApplication.getInstance());
-            // Runs on every process start, so these two values are reset to the branding defaults
-            // each launch and user changes do not survive a restart.
+            // Runs on every process start; only values the user has not stored yet get the
+            // branding defaults, so user changes survive a restart.
             initializeBrandingDefaults();
         }
     }
 
     private static void initializeBrandingDefaults() {
-        setHotzonesHighlightingEnabled(Branding.getBoolean("reader_hotzone_highlighting_enabled"));
-        setReaderBackgroundColor(PMXApplication.getInstance().getResources().getColor(R.color.reader_background));
+        if (!mPreferences.contains(HOTZONE_HIGHLIGHTING_ENABLED)) {
+            setHotzonesHighlightingEnabled(Branding.getBoolean("reader_hotzone_highlighting_enabled"));
+        }
+        if (!mPreferences.contains(READER_BACKGROUND_COLOR)) {
+            setReaderBackgroundColor(PMXApplication.getInstance().getResources().getColor(R.color.reader_background));
+        }
     }
 
     static {

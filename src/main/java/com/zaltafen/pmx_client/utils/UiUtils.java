@@ -167,12 +167,13 @@ public class UiUtils {
     }
 
     /**
-     * The alpha is set on the view's background drawable; a view without a background is skipped.
+     * The alpha is set on the view's own copy of its background drawable, so other views using
+     * the same resource keep theirs; a view without a background is skipped.
      */
     public static void setBackgroundAlpha(View view, int rgbAlpha) {
     	Drawable drawable = view.getBackground();
     	if (drawable != null) {
-    		drawable.setAlpha(rgbAlpha);
+    		drawable.mutate().setAlpha(rgbAlpha);
     	}
     }
 

@@ -179,8 +179,8 @@ public class Utils {
 
     /**
      * Returns an empty string for empty input or input without a dot. Otherwise it returns the
-     * text from the last dot to the last "?" (or the end), and throws unless that text is .jpg,
-     * .jpeg, .mp3, .mp4 or .zip. Example: "x/a.mp3?t=1" gives ".mp3".
+     * text from the last dot before the last "?" (or the end) up to there, and throws unless that
+     * text is .jpg, .jpeg, .mp3, .mp4 or .zip. Example: "x/a.mp3?t=1.5" gives ".mp3".
      */
     public static String extractFileSuffix(String url) throws FileNameExtractionException {
         String suffix = "";
@@ -188,15 +188,13 @@ public class Utils {
             return suffix;
         }
 
-        final int start = url.lastIndexOf(".");
         final int end = getSuffixEnd(url);
+        final int start = url.lastIndexOf(".", end);
         int bufferLength = url.length();
 
         validateIndex(start, bufferLength);
         validateIndex(end, bufferLength);
 
-        // If a "?" comes before the last dot, end is less than start and substring throws
-        // StringIndexOutOfBoundsException rather than FileNameExtractionException.
         suffix = url.substring(start,end);
         validateSuffix(suffix);
 

@@ -12,18 +12,19 @@ public class ViewPagerSwiper {
 
     private static final String LOG_TAG = ViewPagerSwiper.class.getSimpleName();
     private ViewPager mViewPager;
+    private Handler mHandler = new Handler();
 
     public ViewPagerSwiper(final ViewPager viewPager) {
         mViewPager = viewPager;
     }
 
     /**
-     * The Handler binds to the calling thread's Looper, so this must be called on a thread that
-     * has one, normally the main thread. Each call schedules a separate chain, so calling it twice
-     * doubles the swipe rate.
+     * The Handler binds to the constructing thread's Looper, so the swiper must be made on a thread
+     * that has one, normally the main thread. Each call schedules a separate chain, so calling it
+     * twice doubles the swipe rate.
      */
     public void swipeInfinitely(final int swipeIntervall) {
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 trySwipeInfinitely(swipeIntervall);
@@ -42,6 +43,13 @@ public class ViewPagerSwiper {
         } catch (IllegalStateException e) {
             Log.e(LOG_TAG, ":: trySwipeInfinitely ::", e);
         }
+    }
+
+    /**
+     * Ends every chain this swiper has scheduled.
+     */
+    public void stop() {
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void swipeViewPager() {

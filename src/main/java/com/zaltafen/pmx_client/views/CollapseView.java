@@ -133,9 +133,9 @@ public class CollapseView extends RelativeLayout implements View.OnClickListener
     }
 
     private void measureContent() {
-        // Unspecified specs measure the content at its full natural size, ignoring the parent
-        // width.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        // The content is measured at this view's width, so wrapping text counts; the height is
+        // unspecified, giving the content's natural height.
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         mContentContainer.measure(widthSpec, heightSpec);
     }

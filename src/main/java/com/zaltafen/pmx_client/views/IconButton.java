@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +43,8 @@ public class IconButton extends RelativeLayout {
         super(context, attrs);
         // Paint is created before attributes are read; its stroke is 1dp wide.
         initPaint();
+        // Without a background a layout skips onDraw, which draws the dividers.
+        setWillNotDraw(false);
         handleAttributeSet(context, attrs);
         initViews(context);
     }
@@ -62,9 +65,9 @@ public class IconButton extends RelativeLayout {
             mRightIconString = ta.getString(1);
             mIsRightIconVisible = !TextUtils.isEmpty(mRightIconString);
             mButtonText = ta.getString(2);
-            // Default size comes from an integer resource and is passed to setTextSize, which
-            // treats it as scaled pixels.
-            mSize = ta.getDimension(3, getResources().getInteger(R.integer.default_icon_button_size));
+            // The size is in pixels; the default comes from an integer resource in scaled pixels.
+            mSize = ta.getDimension(3, getResources().getInteger(R.integer.default_icon_button_size)
+                    * getResources().getDisplayMetrics().scaledDensity);
             mTextColor = ta.getColor(4, getResources().getColor(R.color.text_color_light));
             // Icon color reads index 6 and center text index 5; the order here differs from the
             // index order.
@@ -124,7 +127,7 @@ public class IconButton extends RelativeLayout {
 
     private void initView(TextView textView, String text, int color, float size) {
         textView.setText(text);
-        textView.setTextSize(size);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         textView.setTextColor(color);
     }
 
@@ -191,8 +194,7 @@ public class IconButton extends RelativeLayout {
 
     public void showTopDivider() {
         mShowTopDivider = true;
-        // Only requests layout, not invalidate, so the divider appears once the view is redrawn.
-        requestLayout();
+        invalidate();
     }
 
     public boolean isLeftIconVisible() {

@@ -85,9 +85,13 @@ public class BaseFragment extends Fragment {
         }
     }
 
+    /**
+     * Places a fragment into a container of this fragment's own layout, as a child fragment, so it
+     * goes and comes back with this fragment's view.
+     */
     protected void replaceFragment(int containerId, Fragment fragment) {
         // commit() throws IllegalStateException if it is called after the host activity has saved
         // its state.
-        getFragmentManager().beginTransaction().replace(containerId, fragment).commit();
+        getChildFragmentManager().beginTransaction().replace(containerId, fragment).commit();
     }
 }

@@ -362,10 +362,10 @@ public class PurchaseFragment extends BaseFragment {
     private void initDescriptionText(View view) {
         TextView descriptionText = (TextView) view.findViewById(R.id.purchase_fragment_subscription_description);
         descriptionText.setVisibility(View.VISIBLE);
-        // A null price text means kiosk context; an empty list overrides both with the
+        // The kiosk factory's origin picks the kiosk text; an empty list overrides both with the
         // no-subscriptions message.
         int resId = mSubscriptionTypes.isEmpty() ? R.string.no_purchasable_subscriptions :
-                mEditionPriceText == null ? R.string.kiosk_subscriptions_description :
+                FlurryHelper.VALUE_KIOSK.equals(mFlurryFromWhere) ? R.string.kiosk_subscriptions_description :
                         R.string.reader_subscriptions_description;
         descriptionText.setText(resId);
     }
