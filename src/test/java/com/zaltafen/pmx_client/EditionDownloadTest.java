@@ -173,6 +173,7 @@ public class EditionDownloadTest {
         Cover cover = cover(1, 102);
         DownloadManager manager = queueWithoutWifi(cover);
         manager.setPageToHighPriority(1023);
+        manager.setPageToHighPriority(1021); // the head keeps its place
         assertEquals("[1021, 1023, 1022, 1024, 10221, 10231, 10232, 10241]", queuedFileIds(102).toString());
 
         PreferencesHelper.setDownloadOnlyViaWifi(false);

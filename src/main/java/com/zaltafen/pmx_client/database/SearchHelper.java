@@ -185,6 +185,8 @@ public class SearchHelper {
             sendSearchRequest(searchPhrase, searchListener, searchPhraseJson);
         } catch (ApiNotInitializedException e) {
             Toaster.toastLong(e.getMessage());
+            invokeSearchFailed(searchListener);
+            searchInAllEditionsOnDiskAsync(searchPhrase, searchListener);
         }
     }
 

@@ -19,7 +19,7 @@ public abstract class DownloadCallable implements Callable<Void> {
 
     public static final String LOG_TAG = DownloadCallable.class.getSimpleName();
 
-    private Status mStatus;
+    private volatile Status mStatus;
     private DownloadHelper mDownloadHelper;
 
     public DownloadCallable() {
@@ -30,9 +30,14 @@ public abstract class DownloadCallable implements Callable<Void> {
 
     @Override
     public Void call() throws Exception {
-        // If downloadFile throws, the status stays RUNNING, since handleStatusFinished is not
-        // reached.
-        mStatus = Status.RUNNING;
+        // A cancel that came before the call is kept and nothing is downloaded. If downloadFile
+        // throws, the status stays RUNNING, since handleStatusFinished is not reached.
+        synchronized (this) {
+            if (mStatus == Status.CANCELED) {
+                return null;
+            }
+            mStatus = Status.RUNNING;
+        }
         downloadFile();
         handleStatusFinished();
         return null;
@@ -44,7 +49,7 @@ public abstract class DownloadCallable implements Callable<Void> {
         mDownloadHelper.downloadAndWriteFileOnDisk(downloadUrl, pathToFile);
     }
 
-    private void handleStatusFinished() {
+    private synchronized void handleStatusFinished() {
         // A cancel during the download is kept; otherwise the status would be overwritten with
         // FINISHED.
         if (mStatus != Status.CANCELED) {
@@ -73,7 +78,7 @@ public abstract class DownloadCallable implements Callable<Void> {
     /**
      * Sets the status first so that a running call cannot mark the download FINISHED afterwards.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         mStatus = Status.CANCELED;
         if (mDownloadHelper != null) {
             mDownloadHelper.cancel();

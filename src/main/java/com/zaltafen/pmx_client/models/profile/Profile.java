@@ -49,7 +49,7 @@ public class Profile {
     public boolean mIsOnlineSearchEnabled;
 
     public List<Category> getCategoriesFromJson() throws DataNotInJsonException {
-        if (mEmbedded == null) {
+        if (mEmbedded == null || mEmbedded.mCategories == null) {
             throw new DataNotInJsonException("categories");
         }
         // The links of every category are resolved before the list is returned; if any category
@@ -59,7 +59,7 @@ public class Profile {
     }
 
     /**
-     * This relies on mEmbedded having been checked for null by the caller.
+     * This relies on mEmbedded and its categories having been checked for null by the caller.
      */
     private void initUrlsFromJsonHalLinksOfCategories() throws LinkNotInJsonException {
         for (Category category : mEmbedded.mCategories) {

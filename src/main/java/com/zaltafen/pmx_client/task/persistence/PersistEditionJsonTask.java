@@ -79,10 +79,13 @@ public class PersistEditionJsonTask extends BasePersistJsonResponseTask<Edition>
             // Pages and edition are written in one transaction; since page errors are caught, the
             // transaction is still marked successful and commits whatever was written.
             db.beginTransaction();
-            tryPersistPages(edition);
-            DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                tryPersistPages(edition);
+                DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         }
     }
 

@@ -24,7 +24,7 @@ public class DownloadHelper {
 
     public static final String SUFFIX_DOWNLOAD_IN_PROGESS = "_dip";
 
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
 
     /**
      * Downloads the file from the given url and writes it on the disk.

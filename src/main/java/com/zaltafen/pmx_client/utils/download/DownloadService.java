@@ -546,7 +546,11 @@ public class DownloadService extends Service {
     private void handleFileDownloadsForEdition(long editionId) {
         mActiveEditionId = editionId;
         DownloadQueue queue = getDownloadQueue(editionId);
-        handleFileDownloadsIfNeeded(queue);
+        // One pass at a time works on a queue; a second caller, e.g. a reconnection, waits for it
+        // and then takes the files that are left.
+        synchronized (queue) {
+            handleFileDownloadsIfNeeded(queue);
+        }
         if (!queue.isStopped() && isNetworkAvailable()) {
             mDownloadMap.remove(editionId);
         }
@@ -575,12 +579,11 @@ public class DownloadService extends Service {
      *            the download queue
      */
     private void handleFileDownloads(DownloadQueue queue) {
-        // The loop bound is fixed at the queue size on entry, so callables added later, or moved
-        // by setCallableToHighPriority, do not lengthen this pass. Each pass also stops early when
-        // the queue empties, is stopped, or the network drops.
-        int downloadAmount = queue.size();
+        // The pass goes on until the queue empties, is stopped, or the network drops. A file that
+        // keeps failing stays at the head until handleDownloadRetryCounter drops it, so its retries
+        // do not take the turns of the files behind it.
         queue.activate();
-        for (int i = 0; i < downloadAmount; i++) {
+        while (true) {
             if (queue.isEmpty() || queue.isStopped() || !isNetworkAvailable())
             {
                 break;
@@ -917,12 +920,13 @@ public class DownloadService extends Service {
      * Moves the matching callable to index 1 rather than 0, because index 0 is the download in
      * progress and tryHandleFileDownload removes the head once it completes. Example: for [A, B,
      * C, D] and id C, the result is [A, C, B, D]. The loop breaks right after changing the queue,
-     * so the iterator is never advanced past a change. A queue of size 1 or less is left alone.
+     * so the iterator is never advanced past a change. A queue of size 1 or less, or an id at the
+     * head, is left alone.
      */
     private void setCallableToHighPriority(long downloadId, DownloadQueue queue) {
         if (queue != null) {
             for (DownloadCallable callable : queue) {
-                if (callable.getFileId() == downloadId && queue.size() > 1) {
+                if (callable.getFileId() == downloadId && queue.size() > 1 && callable != queue.getFirst()) {
                     queue.remove(callable);
                     DownloadCallable first = queue.removeFirst();
                     queue.addFirst(callable);

@@ -529,7 +529,11 @@ public class FileHelper {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         InputStream in = new DecryptionInputStream(new FileInputStream(path));
-        return BitmapFactory.decodeStream(in, null, options);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            IOUtils.closeInputStream(in);
+        }
     }
 
     public static Bitmap getBitmap(String path, int sampleSize) throws FileNotFoundException {
@@ -539,7 +543,11 @@ public class FileHelper {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         InputStream in = new FileInputStream(path);
-        return BitmapFactory.decodeStream(in, null, options);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            IOUtils.closeInputStream(in);
+        }
     }
 
     public static void saveBitmapOnDiskIfNotExistAsync(final Bitmap bitmap, final String filePath) {
@@ -678,13 +686,22 @@ public class FileHelper {
         // Page images are stored encrypted, so they are decoded through DecryptionInputStream
         // rather than read directly.
         DecryptionInputStream inputStream = new DecryptionInputStream(new FileInputStream(file));
-        BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(inputStream, false);
+        BitmapRegionDecoder regionDecoder = null;
 
-        // The rectangle is in pixel coordinates of the full-size page image: left and top come
-        // from mX and mY, right and bottom from mX+mWidth and mY+mHeight.
-        Rect clipCoordinates = new Rect(widget.mX, widget.mY, widget.mX + widget.mWidth, widget.mY + widget.mHeight);
+        try {
+            regionDecoder = BitmapRegionDecoder.newInstance(inputStream, false);
 
-        return regionDecoder.decodeRegion(clipCoordinates, new BitmapFactory.Options());
+            // The rectangle is in pixel coordinates of the full-size page image: left and top come
+            // from mX and mY, right and bottom from mX+mWidth and mY+mHeight.
+            Rect clipCoordinates = new Rect(widget.mX, widget.mY, widget.mX + widget.mWidth, widget.mY + widget.mHeight);
+
+            return regionDecoder.decodeRegion(clipCoordinates, new BitmapFactory.Options());
+        } finally {
+            IOUtils.closeInputStream(inputStream);
+            if (regionDecoder != null) {
+                regionDecoder.recycle();
+            }
+        }
     }
 
     public static List<Long> getDownloadedEditionIds() {
