@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -212,6 +213,8 @@ public class KioskGridTest {
         AppHost.saveScreen(main, "k6-category");
         clickMenuButton(main, "tag_downloaded");
         assertEquals(listOf(104L), gridEditionIds(main));
+        ViewGroup header = (ViewGroup) main.findViewById(R.id.covers_grid_promotion_header_container).getParent();
+        assertEquals("the header's background overlay is gone with it", 1, header.getChildCount());
         AppHost.saveScreen(main, "k6-downloaded");
         clickMenuButton(main, "1");
         clickMenuButton(main, "tag_purchased");

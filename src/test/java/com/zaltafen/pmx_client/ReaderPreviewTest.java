@@ -53,13 +53,16 @@ public class ReaderPreviewTest {
         assertTrue(AppHost.idleUntil(() -> purchase.getVisibility() == View.VISIBLE, 3000));
         AppHost.idleFor(1000);
         AppHost.saveScreen(reader, "r7-payment");
+        View panelHeader = pager.findViewById(R.id.collapse_view_purchase).findViewById(R.id.header_container);
+        panelHeader.performClick();
+        AppHost.idleFor(500);
+        panelHeader.performClick();
+        AppHost.idleFor(500);
         View panelContent = pager.findViewById(R.id.reader_payment_purchase_container);
-        assertTrue("the expanded panel shows all of its wrapped content", AppHost.idleUntil(() -> {
-            int shown = panelContent.getHeight();
-            panelContent.measure(View.MeasureSpec.makeMeasureSpec(panelContent.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            return shown > 0 && shown == panelContent.getMeasuredHeight();
-        }, 3000));
+        int shown = panelContent.getHeight();
+        panelContent.measure(View.MeasureSpec.makeMeasureSpec(panelContent.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals("the expanded panel shows all of its wrapped content", panelContent.getMeasuredHeight(), shown);
 
         int purchases = KioskAccountTest.posted("purchases/google");
         purchase.performClick();

@@ -165,9 +165,12 @@ public abstract class BaseGridWithHeaderAdapter<Item> extends BaseDeletableImage
 
     /**
      * Dropping the header references turns off header padding, overlay and scroll forwarding for
-     * later cells.
+     * later cells; the overlay is taken off the header's parent first.
      */
     public void hideHeaderContainer() {
+        if (mBackgroundOverlay != null) {
+            ((ViewGroup) mBackgroundOverlay.getParent()).removeView(mBackgroundOverlay);
+        }
         mHeaderContainer = null;
         mScrollCallback = null;
         mBackgroundOverlay = null;
