@@ -94,6 +94,9 @@ public class HostApplication extends PMXApplication {
             Field handlers = Bus.class.getDeclaredField("handlersByType");
             handlers.setAccessible(true);
             ((Map<?, ?>) handlers.get(EventBusProvider.getInstance())).clear();
+            // A new process runs no animation of an earlier one; a left-over one would keep the
+            // animation handler from scheduling frames for new ones.
+            com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
             // The reader toolbar's static tab choice: a new process opens on the page list.
             com.zaltafen.pmx_client.fragments.ReaderToolbarFragment.mSelectedAdapterType =
                     com.zaltafen.pmx_client.enums.ToolbarAdapterType.PAGE;

@@ -65,8 +65,8 @@ public class KioskGridTest {
 
     private static View cell(Activity main, long editionId) {
         GridView grid = grid(main);
+        assertTrue("edition " + editionId + " in grid", AppHost.idleUntil(() -> gridEditionIds(main).contains(editionId), 5000));
         int position = gridEditionIds(main).indexOf(editionId);
-        assertTrue("edition " + editionId + " in grid", position >= 0);
         grid.setSelection(position);
         AppHost.idleFor(300);
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
