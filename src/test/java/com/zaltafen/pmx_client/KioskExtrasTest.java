@@ -32,7 +32,6 @@ import com.zaltafen.pmx_client.fragments.DebugBrandingSettingsFragment;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
-
 import com.zaltafen.server.communication.tools.ETagCache;
 
 import org.junit.Test;
