@@ -44,7 +44,7 @@ import java.util.UUID;
 
 import standin.ContentServer;
 
-/** K11-K14 from the kiosk's right menu: log in/out, register, subscriptions, restore, voucher. */
+/** From the kiosk's right menu: log in/out, register, subscriptions, restore, voucher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")

@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ContentServer;
 
 /**
- * K15 settings, K16 help, K17 imprint, K18 sharing, K19 rating, K20 first-run category chooser,
- * K21 push, each run from its control in MainActivity's menus.
+ * Settings, help, imprint, sharing, rating, the first-run category chooser and
+ * push, each run from its control in MainActivity's menus.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -49,7 +49,7 @@ import java.util.List;
 
 import standin.ContentServer;
 
-/** K3-K9: paging, carousel, description, filters, delete mode, downloads and bookmarks of the kiosk grid. */
+/** Paging, carousel, description, filters, delete mode, downloads and bookmarks of the kiosk grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** K10: search all editions from the kiosk toolbar, online and on disk, and open a result. */
+/** Search all editions from the kiosk toolbar, online and on disk, and open a result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")

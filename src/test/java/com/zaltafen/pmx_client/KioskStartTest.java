@@ -37,7 +37,7 @@ import java.util.List;
 
 import standin.ContentServer;
 
-/** K1 start from the launcher, K2 the server's covers in the kiosk grid. */
+/** The start from the launcher, and the server's covers in the kiosk grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")

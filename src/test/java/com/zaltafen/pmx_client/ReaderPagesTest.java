@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * R1-R3: the free edition 102 (4 pages, 8 files to download) opened from the kiosk grid: pages
+ * The free edition 102 (4 pages, 8 files to download) opened from the kiosk grid: pages
  * in portrait and landscape, zoom and pan, hotzones and widget icons.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Predicate;
 
-/** R5 the reader's toolbar panel and R6 its help overlay, in the reader opened from the kiosk grid. */
+/** The reader's toolbar panel and its help overlay, in the reader opened from the kiosk grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
@@ -131,7 +131,7 @@ public class ReaderToolbarTest {
                 started(intent -> Intent.ACTION_VIEW.equals(intent.getAction())).getDataString());
     }
 
-    /** R6, and the help and home tabs of R5. */
+    /** The help overlay, and the toolbar's help and home tabs. */
     @Test
     public void helpIsShownAtTheFirstReaderOpenAndFromTheHelpTab() throws Exception {
         MainActivity main = KioskStartTest.startKiosk();

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * R4: every widget kind of the stand-in editions opened by a tap on its hotzone in the reader,
+ * Every widget kind of the stand-in editions opened by a tap on its hotzone in the reader,
  * opened from the kiosk as its grid opens it. Edition 102 (free): page 1 text 10211, page link 10212,
  * url_extern 10213; page 2 image 10221, image_clipping 10222; page 3 video 10231, audio 10232,
  * email 10233; page 4 classic 10241, url_intern 10242.
