@@ -148,10 +148,10 @@ public abstract class BaseGridWithHeaderAdapter<Item> extends BaseDeletableImage
         int negativeHeaderHeight = -(mHeaderContainer.getHeight() + mTopOffset);
         boolean headerShouldBeVisible = isHeaderContainerVisible(scrollY);
         // A parallax header moves at half the scroll distance, a plain one at the full distance.
-        int viewType = isParallaxScroll() ? 2 : 1;
+        int scrollDivisor = isParallaxScroll() ? 2 : 1;
         // Once scrolled past the top, the header and overlay are parked at minus their height plus
         // the top offset, fully off screen.
-        mHeaderContainer.setTranslationY(headerShouldBeVisible ? (scrollY / viewType) : negativeHeaderHeight);
+        mHeaderContainer.setTranslationY(headerShouldBeVisible ? (scrollY / scrollDivisor) : negativeHeaderHeight);
         if (mBackgroundOverlay != null) {
             mBackgroundOverlay.setTranslationY(headerShouldBeVisible ? scrollY : negativeHeaderHeight);
         }
