@@ -24,12 +24,12 @@ public abstract class BaseCircularViewPagerAdapter<Item> extends FragmentStatePa
 
     @Override
     public Fragment getItem(int position) {
-        int viewPagerCount = mItems.size();
+        int itemCount = mItems.size();
         // Position 0 is the fake page showing the last item and position size + 1 shows the first
         // item; real items sit at 1..size. With 3 items: 0 -> item 2, 1..3 -> items 0..2, 4 ->
         // item 0. An empty list makes position 0 read index -1.
-        return position == 0 ? getFragmentForItem(mItems.get(viewPagerCount - 1)) :
-                position == viewPagerCount + 1 ? getFragmentForItem(mItems.get(0)) :
+        return position == 0 ? getFragmentForItem(mItems.get(itemCount - 1)) :
+                position == itemCount + 1 ? getFragmentForItem(mItems.get(0)) :
                     getFragmentForItem(mItems.get(position - 1));
     }
 
@@ -55,6 +55,6 @@ public abstract class BaseCircularViewPagerAdapter<Item> extends FragmentStatePa
         return mItems.size();
     }
 
-    protected abstract Fragment getFragmentForItem(Item Item);
+    protected abstract Fragment getFragmentForItem(Item item);
 
 }
