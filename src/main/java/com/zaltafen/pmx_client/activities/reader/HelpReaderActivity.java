@@ -46,8 +46,8 @@ public class HelpReaderActivity extends Activity {
      * Assumes every looked-up id exists in help_reader_layout; a missing one would give a null
      * view here.
      */
-    private void setVisibility(View viewToSet, int defaultVisibility) {
-        viewToSet.setVisibility(defaultVisibility);
+    private void setVisibility(View viewToSet, int visibility) {
+        viewToSet.setVisibility(visibility);
     }
 
     public void onClickCloseHelp(View view) {
