@@ -723,9 +723,8 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 		// Download events for other editions are ignored. Both a parsed edition and an unchanged
 		// edition arrive here.
 		if(editionInDownload.mId == mCover.mEditionId) {
-			Edition fresh = editionInDownload;
 			hideReaderProgessContainer();
-			setEditionAndRefreshViewPager(fresh);
+			setEditionAndRefreshViewPager(editionInDownload);
 			handlePaymentButtonVisibility();
 			initDownloadProgressBar();
 			handleIfOpenedBySearch();

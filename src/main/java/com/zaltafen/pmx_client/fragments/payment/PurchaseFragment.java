@@ -80,9 +80,7 @@ public class PurchaseFragment extends BaseFragment {
     //==============================================================================================
 
     public static PurchaseFragment instantiateDefault(Context context) {
-        PurchaseFragment fragment =
-                (PurchaseFragment) instantiate(context, PurchaseFragment.class.getName());
-        return fragment;
+        return (PurchaseFragment) instantiate(context, PurchaseFragment.class.getName());
     }
 
     public static PurchaseFragment instantiateForKiosk(Context context) {

@@ -45,9 +45,8 @@ public class UserSubscriptionsFragment extends BaseFragment {
 	private List<String> mSubscriptionIds;
 
 	public static UserSubscriptionsFragment instantiateDefault(Context context) {
-		UserSubscriptionsFragment fragment = (UserSubscriptionsFragment) 
+		return (UserSubscriptionsFragment) 
 				BaseFragment.instantiate(context, UserSubscriptionsFragment.class.getName());
-		return fragment;
 	}
 
 	@Override
