@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -538,7 +539,7 @@ public class ReaderFragment extends BaseFragment implements OnPageLoadedListener
 			};
 
 			// The task runs on the timer's thread, hence the hop to the UI thread below.
-			mDelayedActionsTimer.schedule(mDelayedActionsTask, 1000);
+			mDelayedActionsTimer.schedule(mDelayedActionsTask, DateUtils.SECOND_IN_MILLIS);
 		}
 	}
 
