@@ -50,7 +50,7 @@ public class Utils {
     public static final String PLAYSTORE_URL_PREFIX = "https://play.google.com/store/apps/details?id=";
 
     public static final String UNKNOWN = "unknown";
-    private static final long ONE_DAY_IN_MILLISEC = (long)86400000;
+    private static final long ONE_DAY_IN_MILLISEC = 86400000;
 
     /**
      * Open url in external / system browser
