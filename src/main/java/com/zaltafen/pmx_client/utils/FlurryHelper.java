@@ -485,8 +485,7 @@ public class FlurryHelper {
 		localTimeCalendar.set(Calendar.MONTH, now.get(Calendar.MONTH));
 		localTimeCalendar.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
 		localTimeCalendar.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
-		String localTime = dateFormat.format(localTimeCalendar.getTime());
-		return localTime;
+		return dateFormat.format(localTimeCalendar.getTime());
 	}
 
 }
