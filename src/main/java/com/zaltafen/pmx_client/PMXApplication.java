@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -90,7 +91,7 @@ public class PMXApplication extends Application {
     private void initFlurry() {
         // The session is opened only long enough to record the open event and is ended right away.
         FlurryAgent.onStartSession(this, Branding.getFlurryKey());
-        FlurryAgent.setContinueSessionMillis(5 * 60000); // 5 minutes timeout
+        FlurryAgent.setContinueSessionMillis(5 * DateUtils.MINUTE_IN_MILLIS); // 5 minutes timeout
         FlurryHelper.logEvent("open_application");
         FlurryAgent.onEndSession(this);
     }

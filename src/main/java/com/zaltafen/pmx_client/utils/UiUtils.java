@@ -36,7 +36,7 @@ public class UiUtils {
 
     public static void showKeyBoard(Context context, EditText editText) {
         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.showSoftInput(editText, 1);
+        inputManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public static void dismissKeyboard(Context context, EditText editText) {
