@@ -168,11 +168,11 @@ public class Branding {
      * VISIBLE only if every listed flag is true; with no names it gives VISIBLE.
      */
     public static Integer getVisibilityForBooleanAnd(String... visibilityNames) {
-        boolean bool = true;
+        boolean allEnabled = true;
         for (String visibilityName : visibilityNames) {
-            bool &= Boolean.parseBoolean(get(visibilityName));
+            allEnabled &= Boolean.parseBoolean(get(visibilityName));
         }
-        return bool ? View.VISIBLE : View.GONE;
+        return allEnabled ? View.VISIBLE : View.GONE;
     }
 
     public static void setBoolean(String visibilityName, boolean isEnabled) {

@@ -217,8 +217,8 @@ public class PreferencesHelper {
         return get(IS_USER_LOGGED_IN, Boolean.class);
     }
 
-    public static void setApiUrls(ApiUrls htmlSearchUrls) {
-        set(API_URLS, new Gson().toJson(htmlSearchUrls));
+    public static void setApiUrls(ApiUrls apiUrls) {
+        set(API_URLS, new Gson().toJson(apiUrls));
     }
 
     public static ApiUrls getApiUrls() {
