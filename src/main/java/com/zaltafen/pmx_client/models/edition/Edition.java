@@ -157,8 +157,7 @@ public class Edition {
 	}
 
 	public void deleteResources() {
-		String pathToEdition = FileHelper.getPathToEdition(mId);
-		FileHelper.deleteFile(pathToEdition);
+		FileHelper.deleteFile(FileHelper.getPathToEdition(mId));
 		// The edition is saved again with no current page after its files are deleted.
 		deleteCurrentPage();
 	}

@@ -216,8 +216,7 @@ public class Cover extends AbstractDataObject implements JsonHalCompatible, HasR
      */
     @Override
     public void deleteResources() throws FileNameExtractionException {
-        File imageFile = getImageFile();
-        imageFile.delete();
+        getImageFile().delete();
     }
 
     /**
