@@ -39,11 +39,11 @@ public class PersistPromotedCoversCallable extends PersistCoversCallable {
     }
 
     @Override
-    protected void deleteDataObject(Cover edition) {
+    protected void deleteDataObject(Cover cover) {
         // A promoted cover no longer sent is not deleted but only loses its promotion flag, so its
         // own category entry stays.
-        edition.mIsPromoted = false;
-        DatabaseHelper.updateCover(edition);
+        cover.mIsPromoted = false;
+        DatabaseHelper.updateCover(cover);
     }
 
 }

@@ -178,10 +178,10 @@ public class FileHelper {
             if (addPath) {
                 // A trailing slash is added only when missing, so "a/b" and "a/b/" both yield
                 // entries like "a/b/x".
-                String encodedPath = path.endsWith("/") ? path : path.concat("/");
+                String pathWithSlash = path.endsWith("/") ? path : path.concat("/");
 
                 for (int i = 0; i < allFiles.length; i++) {
-                    allFiles[i] = encodedPath + allFiles[i];
+                    allFiles[i] = pathWithSlash + allFiles[i];
                 }
             }
         }
@@ -429,9 +429,9 @@ public class FileHelper {
     private static void addFileIdIfNeeded(List<Long> fileIds, String file) {
         // Names ending in "_dip" or ".zip" are not counted as downloaded items. Only plain
         // id-named files and folders are counted.
-        boolean directoryOrZipped = file.endsWith("_dip") || file.endsWith(SUFFIX_ZIP);
+        boolean inProgressOrZipped = file.endsWith("_dip") || file.endsWith(SUFFIX_ZIP);
 
-        if (!directoryOrZipped) {
+        if (!inProgressOrZipped) {
             tryAddFileId(fileIds, file);
         }
     }
@@ -505,18 +505,18 @@ public class FileHelper {
     }
 
     private static void createAndSavePageThumbnail(Page page) throws FileNotFoundException, EditionNotFoundException {
-        float scaledDensity = PMXApplication.getDisplayMetrics().density;
+        float density = PMXApplication.getDisplayMetrics().density;
         // The width is 100 density-independent pixels turned into real pixels. At density 2.0 this
         // gives 200 px, at density 1.5 it gives 150 px.
-        int destWidth = (int) (PAGE_THUMBNAIL_WIDTH * scaledDensity);
+        int destWidth = (int) (PAGE_THUMBNAIL_WIDTH * density);
         // A sample size of 4 decodes the page at a quarter of its width and height. This keeps
         // memory low, and the result is scaled again to the thumbnail size anyway.
         Bitmap decryptedBitmap = getDecryptedBitmap(page.getImagePath(), 4);
 
         // The ratio is height over width, so the thumbnail keeps the page's aspect ratio. For
         // example, a 400×600 decode gives 1.5, and at density 2.0 the target is 200×300.
-        float widthHeightDifference = (float) decryptedBitmap.getHeight() / decryptedBitmap.getWidth();
-        int destHeight = (int) (PAGE_THUMBNAIL_WIDTH * widthHeightDifference * scaledDensity);
+        float heightWidthRatio = (float) decryptedBitmap.getHeight() / decryptedBitmap.getWidth();
+        int destHeight = (int) (PAGE_THUMBNAIL_WIDTH * heightWidthRatio * density);
 
         decryptedBitmap = Bitmap.createScaledBitmap(decryptedBitmap, destWidth, destHeight, true);
         saveBitmapOnDisk(decryptedBitmap, page.getThumbnailPath());
@@ -646,13 +646,13 @@ public class FileHelper {
         saveBitmapOnDiskIfNotExistAsync(cutBitmap, bookmark.getBookmarkImagePath(), taskListener);
     }
 
-    public static void copy(File file1, File file2) throws IOException {
+    public static void copy(File sourceFile, File targetFile) throws IOException {
         InputStream in = null;
         OutputStream out = null;
 
         try {
-            in = new FileInputStream(file1);
-            out = new FileOutputStream(file2);
+            in = new FileInputStream(sourceFile);
+            out = new FileOutputStream(targetFile);
 
             byte[] buf = new byte[1024];
             int len;
@@ -778,11 +778,11 @@ public class FileHelper {
         patchy.setBounds(0, 0, width, height);
 
         if (width > 0 && height > 0) {
-            Bitmap bitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap2);
+            Bitmap outputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(outputBitmap);
             patchy.draw(canvas);
 
-            return bitmap2;
+            return outputBitmap;
         }
 
         throw new LoadBitmapException("width and height must be > 0");
