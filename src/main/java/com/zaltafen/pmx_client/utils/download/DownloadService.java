@@ -472,9 +472,8 @@ public class DownloadService extends Service {
     }
 
     private DownloadCallable createDownloadCallable(DownloadableFile downloadable) {
-        DownloadCallable callable = downloadable instanceof Page ? createPageDownloadCallable((Page) downloadable)
+        return downloadable instanceof Page ? createPageDownloadCallable((Page) downloadable)
                 : createWidgetDownloadCallable((Widget) downloadable);
-        return callable;
     }
 
     protected PageDownloadCallable createPageDownloadCallable(Page page) {
@@ -486,8 +485,7 @@ public class DownloadService extends Service {
     }
 
     private boolean isDownloadQueueActive(long editionId) {
-        DownloadQueue queue = getDownloadQueue(editionId);
-        return queue.isActive();
+        return getDownloadQueue(editionId).isActive();
     }
 
     /**

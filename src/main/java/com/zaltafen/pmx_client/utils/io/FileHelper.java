@@ -814,8 +814,7 @@ public class FileHelper {
 
             int width = activityBitmap.getWidth();
             int height = activityBitmap.getHeight();
-            Bitmap.Config config = Bitmap.Config.ARGB_8888;
-            Bitmap mergedBitmap = Bitmap.createBitmap(width, height, config);
+            Bitmap mergedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
             Matrix matrix = new Matrix();
 
