@@ -35,6 +35,7 @@ import com.zaltafen.server.communication.tools.ETagCache;
 import com.zaltafen.server.communication.tools.RequestListener;
 
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -196,7 +197,7 @@ public class DownloadService extends Service {
             @Override
             public void onResponse(Reader response, int statusCode) {
                 // 304: not modified
-                if (statusCode == 304) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     tryHandleEmptyResponseAsync(editionId);
                 }
                 else {

@@ -823,8 +823,8 @@ public class FileHelper {
             dialogView.getMatrix().getValues(matrixFloats);
 
             // Center the dialog screenshot on top of the activity screenshot
-            matrixFloats[2] += (width / 2 - dialogBitmap.getWidth() / 2);
-            matrixFloats[5] += (height / 2 - dialogBitmap.getHeight() / 2);
+            matrixFloats[Matrix.MTRANS_X] += (width / 2 - dialogBitmap.getWidth() / 2);
+            matrixFloats[Matrix.MTRANS_Y] += (height / 2 - dialogBitmap.getHeight() / 2);
 
             matrix.setValues(matrixFloats);
 
