@@ -152,9 +152,9 @@ public class VoucherFragment extends BaseFragment {
      * Both voucher strings take two format arguments: the voucher button label and the entered
      * code.
      */
-    private String getVoucherMessage(int voucherSuccessResId) {
+    private String getVoucherMessage(int messageResId) {
         final String buttonTextVoucher = getString(R.string.button_text_voucher);
-        return getString(voucherSuccessResId, buttonTextVoucher, mVoucherCode.mCode);
+        return getString(messageResId, buttonTextVoucher, mVoucherCode.mCode);
     }
 
 }

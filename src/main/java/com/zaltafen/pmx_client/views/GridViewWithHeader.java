@@ -12,7 +12,7 @@ public class GridViewWithHeader extends GridView {
      * Receives the grid scroll as a negative offset, usually to move a header with the grid.
      */
     public interface ScrollCallback {
-        public void onScrollChanged(int actionBarHeight);
+        public void onScrollChanged(int negativeScrollY);
     }
 
     private ScrollCallback mCallback;
@@ -35,18 +35,18 @@ public class GridViewWithHeader extends GridView {
      * Example: at density 2 the offset is 20px; a child top of -30 gives 50.
      */
     public int getGridScrollY() {
-        final int scroll = (int) (10 * getResources().getDisplayMetrics().density);
+        final int topOffset = (int) (10 * getResources().getDisplayMetrics().density);
         // The first attached child is the first visible item.
         View c = getChildAt(0);
         if (null == c) {
             return 0;
         }
         // distance scrolled past the 10dp top offset, never negative
-        int top = scroll - c.getTop();
-        if (top <= 0) {
-            top = 0;
+        int scrolledDistance = topOffset - c.getTop();
+        if (scrolledDistance <= 0) {
+            scrolledDistance = 0;
         }
-        return top;
+        return scrolledDistance;
     }
 
     public void setScrollCallback(ScrollCallback callback) {
