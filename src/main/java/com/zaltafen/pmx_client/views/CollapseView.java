@@ -64,9 +64,9 @@ public class CollapseView extends RelativeLayout implements View.OnClickListener
         TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.CollapseView, 0, 0);
         try {
             // indices: 0 = content id, 1 = header text, 2 = open on create
-            mContentId = ta.getResourceId(0, 0);
-            mShouldBeOpenOnCreate = ta.getBoolean(2, false);
-            mHeaderTitle = ta.getString(1);
+            mContentId = ta.getResourceId(R.styleable.CollapseView_contentId, 0);
+            mShouldBeOpenOnCreate = ta.getBoolean(R.styleable.CollapseView_openOnCreate, false);
+            mHeaderTitle = ta.getString(R.styleable.CollapseView_headerText);
         } finally {
             ta.recycle();
         }

@@ -60,21 +60,21 @@ public class IconButton extends RelativeLayout {
         TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.IconButton, 0, 0);
         try {
             // indices follow the IconButton styleable declaration
-            mLeftIconString = ta.getString(0);
+            mLeftIconString = ta.getString(R.styleable.IconButton_leftIcon);
             mIsLeftIconVisible = !TextUtils.isEmpty(mLeftIconString);
-            mRightIconString = ta.getString(1);
+            mRightIconString = ta.getString(R.styleable.IconButton_rightIcon);
             mIsRightIconVisible = !TextUtils.isEmpty(mRightIconString);
-            mButtonText = ta.getString(2);
+            mButtonText = ta.getString(R.styleable.IconButton_buttonText);
             // The size is in pixels; the default comes from an integer resource in scaled pixels.
-            mSize = ta.getDimension(3, getResources().getInteger(R.integer.default_icon_button_size)
+            mSize = ta.getDimension(R.styleable.IconButton_buttonTextSize, getResources().getInteger(R.integer.default_icon_button_size)
                     * getResources().getDisplayMetrics().scaledDensity);
-            mTextColor = ta.getColor(4, getResources().getColor(R.color.text_color_light));
+            mTextColor = ta.getColor(R.styleable.IconButton_buttonTextColor, getResources().getColor(R.color.text_color_light));
             // Icon color reads index 6 and center text index 5; the order here differs from the
             // index order.
-            mIconColor = ta.getColor(6, getResources().getColor(R.color.text_color_light));
-            mCenterText = ta.getBoolean(5, false);
-            mShowTopDivider = ta.getBoolean(7, false);
-            mShowBottomDivider = ta.getBoolean(8, false);
+            mIconColor = ta.getColor(R.styleable.IconButton_iconColor, getResources().getColor(R.color.text_color_light));
+            mCenterText = ta.getBoolean(R.styleable.IconButton_centerText, false);
+            mShowTopDivider = ta.getBoolean(R.styleable.IconButton_showTopDivider, false);
+            mShowBottomDivider = ta.getBoolean(R.styleable.IconButton_showBottomDivider, false);
         } finally {
             ta.recycle();
         }
