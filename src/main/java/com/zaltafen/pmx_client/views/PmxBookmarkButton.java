@@ -93,8 +93,8 @@ public class PmxBookmarkButton extends IconView {
 
         // Drawable bounds right and bottom are taken as the image size, which holds only for
         // bounds starting at 0.
-        float widthRatio = (float) screenWidth / (float) imageBounds.right;
-        float heightRatio = (float) screenHeight / (float) imageBounds.bottom;
+        float widthRatio = (float) screenWidth / imageBounds.right;
+        float heightRatio = (float) screenHeight / imageBounds.bottom;
         float ratio = widthRatio > heightRatio ? heightRatio : widthRatio;
 
         float pageImageHeight = imageBounds.bottom * ratio;
