@@ -293,14 +293,12 @@ public class LeftMenuFragment extends BaseFragment
 
 	public void setButtonSelectedByCategoryId(long categoryId)
 	{
-		IconButton iconButton = getButtonByTag(String.valueOf(categoryId));
-		setCheckMark(iconButton);
+		setCheckMark(getButtonByTag(String.valueOf(categoryId)));
 	}
 
 	public void setAllEditionsButtonSelected()
 	{
-		IconButton iconButton = getButtonByTag(TAG_ALL_BUTTON);
-		setCheckMark(iconButton);
+		setCheckMark(getButtonByTag(TAG_ALL_BUTTON));
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class RightMenuFragment extends Fragment {
     }
 
     private int getSubscriptionButtonVisibility() {
-        boolean shouldShowSubscriptionButton = Branding.shouldShowSubscriptionButton();
-        return shouldShowSubscriptionButton ? View.VISIBLE : View.GONE;
+        return Branding.shouldShowSubscriptionButton() ? View.VISIBLE : View.GONE;
     }
 
     private void setVisibility(View view, int visibility) {
@@ -96,8 +95,7 @@ public class RightMenuFragment extends Fragment {
         IconButton signIn_button = (IconButton) getActivity().findViewById(R.id.right_menu_signing_button);
         Boolean isRegisterEnabled = Branding.getBoolean("registration_enabled");
 
-        String text = getString(getSigningButtonTitleId(isRegisterEnabled));
-        signIn_button.setText(text);
+        signIn_button.setText(getString(getSigningButtonTitleId(isRegisterEnabled)));
     }
 
     private int getSigningButtonTitleId(Boolean isRegisterEnabled) {

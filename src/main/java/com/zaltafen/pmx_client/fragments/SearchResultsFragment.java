@@ -155,8 +155,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
         // Dismissed only in onSearchFinished; onOnlineSearchFailed leaves it to that callback.
         ProgressDialogHelper.show(mContext, false);
 
-        SearchHelper searchHelper = new SearchHelper();
-        searchHelper.searchInAllEditions(mSearchPhrase, createSearchListener());
+        new SearchHelper().searchInAllEditions(mSearchPhrase, createSearchListener());
 
         // Search still runs offline; the toast only tells the user that results are local.
         showToastIfNoNetwork();

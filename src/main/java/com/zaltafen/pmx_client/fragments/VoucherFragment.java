@@ -153,8 +153,7 @@ public class VoucherFragment extends BaseFragment {
      * code.
      */
     private String getVoucherMessage(int messageResId) {
-        final String buttonTextVoucher = getString(R.string.button_text_voucher);
-        return getString(messageResId, buttonTextVoucher, mVoucherCode.mCode);
+        return getString(messageResId, getString(R.string.button_text_voucher), mVoucherCode.mCode);
     }
 
 }

@@ -128,8 +128,7 @@ public class CollapseView extends RelativeLayout implements View.OnClickListener
         setCollapseViewOpened();
         measureContent();
 
-        ValueAnimator height = createHeightAnimator(0, mContentContainer.getMeasuredHeight());
-        height.start();
+        createHeightAnimator(0, mContentContainer.getMeasuredHeight()).start();
     }
 
     private void measureContent() {
