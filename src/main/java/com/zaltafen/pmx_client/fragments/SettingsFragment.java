@@ -32,10 +32,10 @@ import com.zaltafen.server.communication.tools.DebugLogger;
 public class SettingsFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener, View.OnLongClickListener, View.OnClickListener {
 
     /**
-     * Milliseconds, not seconds: the four taps on the version text must fall within 2000 ms of the
-     * first tap to turn on debug logging.
+     * The four taps on the version text must fall within this many milliseconds of the first tap
+     * to turn on debug logging.
      */
-    public static final int SECONDS = 2000;
+    public static final int TAPS_TIME_LIMIT_MILLIS = 2000;
     private static final String LOG_TAG = SettingsFragment.class.getSimpleName();
     private int mClickCount;
     private long mStartTime;
@@ -217,7 +217,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
     private boolean wasInTime() {
         // Before the first tap mStartTime is 0, so this difference is large and the check fails.
-        boolean result = System.currentTimeMillis() - mStartTime < SECONDS;
+        boolean result = System.currentTimeMillis() - mStartTime < TAPS_TIME_LIMIT_MILLIS;
 
         if (!result)
             mClickCount = 0;
