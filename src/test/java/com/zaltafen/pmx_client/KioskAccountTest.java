@@ -57,7 +57,7 @@ public class KioskAccountTest {
     public void logInRefusesBadInputThenLogsInAndOut() throws Exception {
         MainActivity main = KioskStartTest.startKiosk();
         Activity login = openFromRightMenu(main, R.id.right_menu_signing_button, LoginActivity.class);
-        AppHost.saveScreen(login, "k11-login");
+        AppHost.saveScreen(login, "kiosk-login");
         int loginPosts = posted("login");
 
         signIn(login, "", PASSWORD, R.id.login_fragment_login_button);
@@ -90,7 +90,7 @@ public class KioskAccountTest {
         login.findViewById(R.id.login_fragment_register_button).performClick();
         Activity register = AppHost.startActivity(AppHost.nextStarted(RegisterActivity.class, 5000));
         assertTrue(login.isFinishing());
-        AppHost.saveScreen(register, "k11-register");
+        AppHost.saveScreen(register, "kiosk-register");
 
         signIn(register, "new-" + UUID.randomUUID() + "@example.com", "pass1", R.id.register_fragment_register_button);
         assertTrue(AppHost.idleUntil(register::isFinishing, 10000));
@@ -108,7 +108,7 @@ public class KioskAccountTest {
         assertTrue(((Button) buttons.getChildAt(0)).getText().toString().startsWith("News monthly | "));
         Button cancel = subscriptions.findViewById(R.id.user_subscription_row_cancel_button);
         assertEquals(View.VISIBLE, cancel.getVisibility());
-        AppHost.saveScreen(subscriptions, "k12-subscriptions");
+        AppHost.saveScreen(subscriptions, "kiosk-subscriptions");
 
         int receipts = posted("subscriptions/google");
         buttons.getChildAt(1).performClick();
@@ -121,7 +121,7 @@ public class KioskAccountTest {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.idleUntil(() -> subscriptions.getString(R.string.subscription_canceled).equals(cancel.getText().toString()), 10000));
         assertFalse(cancel.isEnabled());
-        AppHost.saveScreen(subscriptions, "k12-subscription-cancelled");
+        AppHost.saveScreen(subscriptions, "kiosk-subscription-cancelled");
     }
 
     /** The purchase runs on the helper that the payment-method choice builds, and keeps its type. */
@@ -176,7 +176,7 @@ public class KioskAccountTest {
     public void voucherRefusesEmptyAndUnknownCodesAndUnlocksItsEdition() throws Exception {
         MainActivity main = KioskStartTest.startKiosk();
         Activity voucher = openFromRightMenu(main, R.id.right_menu_voucher_button, VoucherActivity.class);
-        AppHost.saveScreen(voucher, "k14-voucher");
+        AppHost.saveScreen(voucher, "kiosk-voucher");
         String button = voucher.getString(R.string.button_text_voucher);
         for (String code : new String[] {"", "NOCODE"}) {
             sendVoucher(voucher, code);
@@ -189,7 +189,7 @@ public class KioskAccountTest {
         Activity reader = openEdition(main, 103);
         assertFalse(DatabaseHelper.getEdition(103).mIsPreview);
         assertEquals(5, DatabaseHelper.getPagesOfEdition(103).size());
-        AppHost.saveScreen(reader, "k14-voucher-edition");
+        AppHost.saveScreen(reader, "kiosk-voucher-edition");
         KioskGridTest.clickMenuButton(main, "2");
         KioskGridTest.clickMenuButton(main, "tag_purchased");
         assertTrue(AppHost.idleUntil(() -> KioskGridTest.gridEditionIds(main).contains(103L), 10000));

@@ -140,7 +140,7 @@ public class KioskGridTest {
             long id = page2.get(i).getAsJsonObject().get("id").getAsLong();
             assertTrue(AppHost.idleUntil(() -> gridEditionIds(main).contains(id), 3000));
         }
-        AppHost.saveScreen(main, "k3-next-page");
+        AppHost.saveScreen(main, "kiosk-next-page");
     }
 
     @Test
@@ -155,7 +155,7 @@ public class KioskGridTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
             drawFrames(main, 1000);
         }
-        AppHost.saveScreen(main, "k4-carousel");
+        AppHost.saveScreen(main, "kiosk-carousel");
         assertEquals(1, pager.getCurrentItem());
         pageView(pager).findViewById(R.id.promotion_view_pager_cover_item_button).performClick();
         Intent reader = shadowOf(main).getNextStartedActivity();
@@ -192,7 +192,7 @@ public class KioskGridTest {
         Cover cover = gridCovers(main).get(0);
         cell(main, cover.mEditionId).findViewById(R.id.covers_grid_item_info_icon).performClick();
         Activity description = AppHost.startNextActivity(3000);
-        AppHost.saveScreen(description, "k5-description");
+        AppHost.saveScreen(description, "kiosk-description");
         assertEquals(cover.mDescription, ((TextView) description.findViewById(R.id.cover_description_text)).getText().toString());
         String event = ShadowLog.getLogsForTag("FlurryAgent").stream().map(item -> item.msg)
                 .filter(msg -> msg.contains("kiosk_show_edition_info")).findFirst().get();
@@ -210,12 +210,12 @@ public class KioskGridTest {
         for (Cover cover : gridCovers(main)) {
             assertEquals(2, cover.mCategoryId);
         }
-        AppHost.saveScreen(main, "k6-category");
+        AppHost.saveScreen(main, "kiosk-category");
         clickMenuButton(main, "tag_downloaded");
         assertEquals(listOf(104L), gridEditionIds(main));
         ViewGroup header = (ViewGroup) main.findViewById(R.id.covers_grid_promotion_header_container).getParent();
         assertEquals("the header's background overlay is gone with it", 1, header.getChildCount());
-        AppHost.saveScreen(main, "k6-downloaded");
+        AppHost.saveScreen(main, "kiosk-downloaded");
         clickMenuButton(main, "1");
         clickMenuButton(main, "tag_purchased");
         assertEquals(listOf(102L), gridEditionIds(main));
@@ -223,7 +223,7 @@ public class KioskGridTest {
         assertTrue(main.findViewById(R.id.bookmarks_grid) != null);
         clickMenuButton(main, "tag_all");
         assertEquals(DatabaseHelper.getCovers().size(), gridCovers(main).size());
-        AppHost.saveScreen(main, "k6-all");
+        AppHost.saveScreen(main, "kiosk-all");
     }
 
     private static List<Long> listOf(Long... ids) {
@@ -250,7 +250,7 @@ public class KioskGridTest {
         clickDeleteButton(main);
         View cell = cell(main, 101);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.covers_grid_item_delete_icon).getVisibility());
-        AppHost.saveScreen(main, "k7-delete-mode");
+        AppHost.saveScreen(main, "kiosk-delete-mode");
         click(grid(main), cell);
         assertTrue(AppHost.idleUntil(() -> !FileHelper.isExisting(FileHelper.getPathToEdition(101)), 5000));
         AppHost.idleFor(300);
@@ -289,7 +289,7 @@ public class KioskGridTest {
         DatabaseHelper.createBookmark(DatabaseHelper.getPagesOfEdition(101).get(1));
         clickMenuButton(main, "tag_bookmarks");
         GridView bookmarks = (GridView) main.findViewById(R.id.bookmarks_grid);
-        AppHost.saveScreen(main, "k9-bookmarks");
+        AppHost.saveScreen(main, "kiosk-bookmarks");
         click(bookmarks, bookmarkItem(bookmarks));
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
@@ -308,7 +308,7 @@ public class KioskGridTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         closeReader(main, reader);
         View cell = cell(main, 104);
-        AppHost.saveScreen(main, "k8-downloading");
+        AppHost.saveScreen(main, "kiosk-downloading");
         assertEquals(View.VISIBLE, cell.findViewById(R.id.covers_grid_item_download_bar).getVisibility());
         cell.findViewById(R.id.covers_grid_item_cancel_download_icon).performClick();
         AppHost.idleFor(300);

@@ -47,7 +47,7 @@ public class KioskSearchTest {
         input.setText("bridge");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = waitForResults(main, 2);
-        AppHost.saveScreen(main, "k10-search-online");
+        AppHost.saveScreen(main, "kiosk-search-online");
         assertEquals("2 RESULTS IN 2 EDITIONS", filterTitle(main));
         assertBold((Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.search_results_row_text)).getText(), "bridge");
 
@@ -58,13 +58,13 @@ public class KioskSearchTest {
         Activity reader = AppHost.startActivity(readerIntent);
         assertTrue(AppHost.idleUntil(() -> !DatabaseHelper.getWidgetsOfPage(1021).isEmpty(), 20000));
         AppHost.idleFor(1000);
-        AppHost.saveScreen(reader, "k10-reader-from-search");
+        AppHost.saveScreen(reader, "kiosk-reader-from-search");
         reader.finish();
 
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.onClickSearchIcon(main.findViewById(R.id.kiosk_toolbar_search_icon));
         waitForResults(main, 1);
-        AppHost.saveScreen(main, "k10-search-offline");
+        AppHost.saveScreen(main, "kiosk-search-offline");
         assertEquals("1 RESULTS IN 1 EDITIONS", filterTitle(main));
         assertEquals(main.getString(R.string.toast_offline_search), latestToast());
     }

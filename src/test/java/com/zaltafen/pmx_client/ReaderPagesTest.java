@@ -210,14 +210,14 @@ public class ReaderPagesTest {
         assertEquals(600, page.getWidth());
         assertEquals(800, page.getHeight());
         assertNull(current().mSecondImagePath);
-        AppHost.saveScreen(mReader, "r1-portrait-page1");
+        AppHost.saveScreen(mReader, "reader-portrait-page1");
 
         swipeLeft();
         swipeLeft();
         assertEquals(2, pager().getCurrentItem());
         assertEquals(1023, current().mPrimePageId);
         assertTrue(AppHost.idleUntil(() -> hasFullPicture(current(), 600), 5000));
-        AppHost.saveScreen(mReader, "r1-portrait-page3");
+        AppHost.saveScreen(mReader, "reader-portrait-page3");
         assertTrue(AppHost.idleUntil(() -> DatabaseHelper.getLastSelectedPageIndex(EDITION, -1) == 2, 3000));
     }
 
@@ -230,18 +230,18 @@ public class ReaderPagesTest {
         assertNull(current().mPrimeImagePath);
         assertEquals(1021, current().mSecondPageId);
         assertEquals(1200, bitmapOf(current()).getWidth());
-        AppHost.saveScreen(mReader, "r1-landscape-first");
+        AppHost.saveScreen(mReader, "reader-landscape-first");
 
         swipeLeft();
         assertEquals(1022, current().mPrimePageId);
         assertEquals(1023, current().mSecondPageId);
-        AppHost.saveScreen(mReader, "r1-landscape-spread");
+        AppHost.saveScreen(mReader, "reader-landscape-spread");
         assertTrue("lone last page decoded ahead", AppHost.idleUntil(() -> bitmapOf(fragmentOf(1024, 0)) != null, 3000));
 
         float y = pager().getHeight() / 2f;
         drag(pager(), pager().getWidth() * 0.8f, y, pager().getWidth() * 0.2f, y);
         assertTrue(AppHost.idleUntil(() -> pager().getCurrentItem() == 2 && hasFullPicture(current(), 1200), 5000));
-        AppHost.saveScreen(mReader, "r1-landscape-last");
+        AppHost.saveScreen(mReader, "reader-landscape-last");
         assertTrue(AppHost.idleUntil(() -> DatabaseHelper.getLastSelectedPageIndex(EDITION, -1) == 3, 3000));
     }
 
@@ -260,7 +260,7 @@ public class ReaderPagesTest {
         HotzoneView hotzone = hotzone(icon.getWidgetControl().getWidgetId());
         assertEquals((hotzone.getTop() + hotzone.getBottom()) / 2, icon.getTop() + icon.getHeight() / 2, 2);
         assertTrue("bookmark slid away", animateUntil(() -> bookmark.getVisibility() != View.VISIBLE, 3000));
-        AppHost.saveScreen(mReader, "r2-zoomed");
+        AppHost.saveScreen(mReader, "reader-zoomed");
         swipeLeft();
         assertEquals("paging locked while zoomed", 0, pager().getCurrentItem());
 
@@ -287,7 +287,7 @@ public class ReaderPagesTest {
         tap(overlay.getWidth() / 2f, overlay.getHeight() - 20, 1);
         assertTrue("hotzones flash", (AppHost.drawn(overlay).getPixel(link.getLeft() + 1, link.getTop() + link.getHeight() / 2) >>> 24) > 0);
         assertTrue(icons.get(0).getSonar().getAnimation() != null);
-        AppHost.saveScreen(mReader, "r3-hotzones-flashing");
+        AppHost.saveScreen(mReader, "reader-hotzones-flashing");
         AppHost.idleFor(2000);
         assertEquals(0, AppHost.drawn(overlay).getPixel(link.getLeft() + 1, link.getTop() + link.getHeight() / 2) >>> 24);
 

@@ -41,18 +41,18 @@ public class ReaderPreviewTest {
         PmxViewPager pager = reader.findViewById(R.id.reader_fragment_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_jump_to_payment_page_button).getVisibility());
-        AppHost.saveScreen(reader, "r7-preview");
+        AppHost.saveScreen(reader, "reader-preview");
 
         ListView list = openMenu(reader);
         TextView footer = list.findViewById(R.id.preview_footer_text);
         assertEquals(reader.getString(R.string.preview_footer_text, "4"), footer.getText().toString());
-        AppHost.saveScreen(reader, "r7-locked-pages");
+        AppHost.saveScreen(reader, "reader-locked-pages");
         reader.findViewById(R.id.toolbar_button_payment).performClick();
         assertTrue(AppHost.idleUntil(() -> pager.getCurrentItem() == 2 && !reader.getSlidingMenu().isMenuShowing(), 3000));
         View purchase = pager.findViewById(R.id.purchase_fragment_purchase_button);
         assertTrue(AppHost.idleUntil(() -> purchase.getVisibility() == View.VISIBLE, 3000));
         AppHost.idleFor(1000);
-        AppHost.saveScreen(reader, "r7-payment");
+        AppHost.saveScreen(reader, "reader-payment");
         View panelHeader = pager.findViewById(R.id.collapse_view_purchase).findViewById(R.id.header_container);
         panelHeader.performClick();
         AppHost.idleFor(500);
@@ -81,14 +81,14 @@ public class ReaderPreviewTest {
         PmxViewPager pager = reader.findViewById(R.id.reader_fragment_view_pager);
         View panel = expandPaymentPanel(reader, pager, R.id.collapse_view_voucher_code);
         ((EditText) panel.findViewById(R.id.vouchercode)).setText("FREEREAD");
-        AppHost.saveScreen(reader, "r7-voucher");
+        AppHost.saveScreen(reader, "reader-voucher");
         panel.findViewById(R.id.vouchercode_send_button).performClick();
 
         assertTrue(AppHost.idleUntil(() -> pager.getAdapter().getCount() == 5, 20000));
         assertFalse(DatabaseHelper.getEdition(103).mIsPreview);
         assertEquals(0, pager.getCurrentItem());
         AppHost.idleFor(1500);
-        AppHost.saveScreen(reader, "r7-voucher-full");
+        AppHost.saveScreen(reader, "reader-voucher-full");
         assertEquals(0, openMenu(reader).getFooterViewsCount());
     }
 
@@ -99,7 +99,7 @@ public class ReaderPreviewTest {
         View panel = expandPaymentPanel(reader, pager, R.id.collapse_view_login_user);
         ((EditText) panel.findViewById(R.id.signing_email)).setText("reader@example.com");
         ((EditText) panel.findViewById(R.id.signing_password)).setText("secret123");
-        AppHost.saveScreen(reader, "r7-login");
+        AppHost.saveScreen(reader, "reader-login");
         panel.findViewById(R.id.login_fragment_login_button).performClick();
 
         assertTrue(AppHost.idleUntil(() -> pager.getAdapter().getCount() == 4, 20000));
@@ -121,7 +121,7 @@ public class ReaderPreviewTest {
 
         ReaderActivity again = openReader(main, 101);
         PmxViewPager pagerAgain = again.findViewById(R.id.reader_fragment_view_pager);
-        AppHost.saveScreen(again, "r7-landscape-reopened");
+        AppHost.saveScreen(again, "reader-landscape-reopened");
         assertEquals(2, pagerAgain.getCurrentItem());
     }
 

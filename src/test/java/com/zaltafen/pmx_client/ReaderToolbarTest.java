@@ -47,7 +47,7 @@ public class ReaderToolbarTest {
         ReaderActivity reader = openReader(startKioskWithoutHelp(), 102);
         PmxViewPager pager = reader.findViewById(R.id.reader_fragment_view_pager);
         ListView list = openMenu(reader);
-        AppHost.saveScreen(reader, "r5-pages");
+        AppHost.saveScreen(reader, "reader-pages");
         assertEquals(3, list.getAdapter().getCount());
         list.getChildAt(1).findViewById(R.id.toolbar_adapter_page_item_image_right).performClick();
         assertTrue(AppHost.idleUntil(() -> pager.getCurrentItem() == 2, 2000));
@@ -62,14 +62,14 @@ public class ReaderToolbarTest {
         reader.findViewById(R.id.toolbar_button_bookmark).performClick();
         waitForRows(list, 1);
         assertEquals("Page 3", ((TextView) list.getChildAt(0).findViewById(R.id.toolbar_adapter_bookmark_item_page_number)).getText().toString());
-        AppHost.saveScreen(reader, "r5-bookmarks");
+        AppHost.saveScreen(reader, "reader-bookmarks");
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         assertTrue(AppHost.idleUntil(() -> pager.getCurrentItem() == 2, 2000));
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         AppHost.idleFor(300);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.toolbar_adapter_bookmark_item_delete).getVisibility());
-        AppHost.saveScreen(reader, "r5-bookmarks-delete-mode");
+        AppHost.saveScreen(reader, "reader-bookmarks-delete-mode");
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         waitForRows(list, 0);
         assertTrue(DatabaseHelper.getBookmarksOfEdition(102).isEmpty());
@@ -90,18 +90,18 @@ public class ReaderToolbarTest {
 
         search(input, "bakery");
         waitForRows(list, 1);
-        AppHost.saveScreen(reader, "r5-search");
+        AppHost.saveScreen(reader, "reader-search");
         AppHost.framesFollowTheClock();
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         assertTrue("the result's text hotzone (lower right) is highlighted", AppHost.idleUntil(() ->
                 isPainted(AppHost.drawn(shownPage(pager).findViewById(R.id.overlay)), 0.5f, 0.5f), 3000));
-        AppHost.save(AppHost.drawn(shownPage(pager)), "r5-search-highlight");
+        AppHost.save(AppHost.drawn(shownPage(pager)), "reader-search-highlight");
         assertEquals(10223, started(ArticleActivity.class).getLongExtra("widget_id", 0));
         assertEquals(1, pager.getCurrentItem());
 
         reader.findViewById(R.id.toolbar_button_image).performClick();
         waitForRows(list, 1);
-        AppHost.saveScreen(reader, "r5-images");
+        AppHost.saveScreen(reader, "reader-images");
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         assertEquals(10221, started(ImageGalleryActivity.class).getLongExtra("widget_id", 0));
     }
@@ -113,7 +113,7 @@ public class ReaderToolbarTest {
         ListView list = openMenu(reader);
         reader.findViewById(R.id.toolbar_button_share).performClick();
         waitForRows(list, 2);
-        AppHost.saveScreen(reader, "r5-sharing");
+        AppHost.saveScreen(reader, "reader-sharing");
 
         reader.findViewById(R.id.sharing_fragment_email_button).performClick();
         Intent mail = started(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()))
@@ -138,7 +138,7 @@ public class ReaderToolbarTest {
         clickCover(main, 101);
         ReaderActivity reader = (ReaderActivity) AppHost.startActivity(started(ReaderActivity.class));
         Activity help = AppHost.startActivity(started(HelpReaderActivity.class));
-        AppHost.saveScreen(help, "r6-help");
+        AppHost.saveScreen(help, "reader-help");
         ((HelpReaderActivity) help).onClickCloseHelp(null);
         assertTrue(help.isFinishing());
         reader.onClickToolbarHome(null);

@@ -90,7 +90,7 @@ public class ReaderWidgetsTest {
             article.onClickDecreaseText(null);
         }
         assertEquals(11, PreferencesHelper.getTextModeFontSize());
-        AppHost.saveScreen(article, "r4-article");
+        AppHost.saveScreen(article, "reader-article");
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ReaderWidgetsTest {
         assertEquals(DatabaseHelper.getImageWidgetsOnDiskOfEdition(102).size(), pager.getAdapter().getCount());
         assertEquals("image 10221", ((TextView) gallery.findViewById(R.id.activity_image_gallery_description)).getText().toString());
         assertTrue(AppHost.idleUntil(() -> ((ImageView) pager.getChildAt(0)).getDrawable() != null, 5000));
-        AppHost.saveScreen(gallery, "r4-image-gallery");
+        AppHost.saveScreen(gallery, "reader-image-gallery");
     }
 
     @Test
@@ -114,7 +114,7 @@ public class ReaderWidgetsTest {
         assertEquals(230, bitmap.getWidth());
         assertEquals(200, bitmap.getHeight());
         assertTrue(new File(DatabaseHelper.getWidget(10222).getFilePath()).isFile());
-        AppHost.saveScreen(clipping, "r4-image-clipping");
+        AppHost.saveScreen(clipping, "reader-image-clipping");
     }
 
     @Test
@@ -133,7 +133,7 @@ public class ReaderWidgetsTest {
         assertEquals("file://" + path, ((ShadowVideoView) shadowOf(video)).getVideoPath());
         assertEquals(ShadowVideoView.START, ((ShadowVideoView) shadowOf(video)).getCurrentVideoState());
         assertEquals(mReader.getString(R.string.icon_pause), icon(10231).getText().toString());
-        AppHost.saveScreen(mReader, "r4-video-inline");
+        AppHost.saveScreen(mReader, "reader-video-inline");
 
         MediaController controller = (MediaController) field(VideoView.class, video, "mMediaController");
         controller.setAnchorView(video); // as VideoView does once its player is prepared
@@ -172,7 +172,7 @@ public class ReaderWidgetsTest {
         open(101, 0);
         tap(10112);
         assertEquals(2, pager().getCurrentItem());
-        AppHost.saveScreen(mReader, "r4-page-link-payment");
+        AppHost.saveScreen(mReader, "reader-page-link-payment");
     }
 
     @Test
@@ -203,7 +203,7 @@ public class ReaderWidgetsTest {
         assertTrue(AppHost.idleUntil(() -> ("file://" + index).equals(
                 shadowOf((WebView) widget.findViewById(R.id.activity_widget_webview)).getLastLoadedUrl()), 10000));
         assertTrue(new File(index).isFile());
-        AppHost.saveScreen(widget, "r4-html-package");
+        AppHost.saveScreen(widget, "reader-html-package");
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -240,7 +240,7 @@ public class ReaderWidgetsTest {
             return false;
         }, 2000);
         assertEquals(pageIndex, pager().getCurrentItem());
-        AppHost.saveScreen(mReader, "r4-reader-page-" + pageIndex);
+        AppHost.saveScreen(mReader, "reader-page-" + pageIndex);
     }
 
     private ViewPager pager() {
