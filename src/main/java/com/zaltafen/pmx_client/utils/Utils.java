@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.webkit.URLUtil;
 
@@ -50,7 +51,7 @@ public class Utils {
     public static final String PLAYSTORE_URL_PREFIX = "https://play.google.com/store/apps/details?id=";
 
     public static final String UNKNOWN = "unknown";
-    private static final long ONE_DAY_IN_MILLISEC = 86400000;
+    private static final long ONE_DAY_IN_MILLISEC = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Open url in external / system browser
