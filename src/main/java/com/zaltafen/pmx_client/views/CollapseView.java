@@ -63,7 +63,6 @@ public class CollapseView extends RelativeLayout implements View.OnClickListener
         // With no attributes set, the content id stays 0 and the container gets id 0.
         TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.CollapseView, 0, 0);
         try {
-            // indices: 0 = content id, 1 = header text, 2 = open on create
             mContentId = ta.getResourceId(R.styleable.CollapseView_contentId, 0);
             mShouldBeOpenOnCreate = ta.getBoolean(R.styleable.CollapseView_openOnCreate, false);
             mHeaderTitle = ta.getString(R.styleable.CollapseView_headerText);

@@ -69,8 +69,6 @@ public class IconButton extends RelativeLayout {
             mSize = ta.getDimension(R.styleable.IconButton_buttonTextSize, getResources().getInteger(R.integer.default_icon_button_size)
                     * getResources().getDisplayMetrics().scaledDensity);
             mTextColor = ta.getColor(R.styleable.IconButton_buttonTextColor, getResources().getColor(R.color.text_color_light));
-            // Icon color reads index 6 and center text index 5; the order here differs from the
-            // index order.
             mIconColor = ta.getColor(R.styleable.IconButton_iconColor, getResources().getColor(R.color.text_color_light));
             mCenterText = ta.getBoolean(R.styleable.IconButton_centerText, false);
             mShowTopDivider = ta.getBoolean(R.styleable.IconButton_showTopDivider, false);
